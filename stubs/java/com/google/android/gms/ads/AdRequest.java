@@ -1,0 +1,18 @@
+// Stand-in for the Google Mobile Ads SDK: a request that carries nothing.
+package com.google.android.gms.ads;
+
+/**
+ * An ad request, built with {@link Builder}.
+ */
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
