@@ -97,6 +97,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         mToobar.setTitleTextColor(getResources().getColor(R.color.white));
         mToobar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         mToobar.setNavigationIcon(R.drawable.backbtn);
+        setSupportActionBar(mToobar);
 
         mToobar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -295,7 +295,7 @@ public class ReciveFromBrowserActivity extends AppCompatActivity implements Nano
                     context.mReceiveName = file.getName();
                     context.mReceivePath = file.getAbsolutePath();
                     String text = String.format(context.getString(R.string.last_received), context.mReceiveName);
-                    context.mNameTv.setText(context.mReceiveName);
+                    context.mNameTv.setText(text);
                     context.mDownloadPb.setVisibility(View.GONE);
                     context.mOpenLl.setVisibility(View.VISIBLE);
                     context.mOpenBtn.setVisibility(View.VISIBLE);

@@ -131,6 +131,13 @@ public class WIFISendActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	@Override
+	public void onBackPressed() {
+		if (!currentFragmentOnPressBack()) {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// Intentionally does not call super, so no fragment state is saved
 	}

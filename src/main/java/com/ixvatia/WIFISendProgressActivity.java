@@ -72,6 +72,7 @@ public class WIFISendProgressActivity extends AppCompatActivity implements
 				finish();
 			}
 		});
+		findViewById(R.id.rightTextView).setOnClickListener(this);
 	}
 
 	private void initHospot() {
@@ -100,6 +101,7 @@ public class WIFISendProgressActivity extends AppCompatActivity implements
 			exit();
 		} else if(TextUtils.equals(titleString, mMoreText)) {
 			mSendFragment.updateSendView(0);
+			mToobar.setTitle(mSendText);
 		}
 	}
 
@@ -138,6 +140,7 @@ public class WIFISendProgressActivity extends AppCompatActivity implements
 
 			// View 1 is the state that back leaves by calling updateSendView(0).
 			mSendFragment.updateSendView(1);
+			mToobar.setTitle(mMoreText);
 			break;
 		}
 	}

@@ -25,7 +25,9 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
+import android.widget.ListView;
 
 import com.ixvatia.IxvaTiaApplication;
 import com.ixvatia.ReceiCompleteActivity;
@@ -148,6 +150,16 @@ public class WIFIReceiveFragment extends Fragment implements
 		mScanLayout.setServerLogo(Utils.getHeadImage(IxvaTiaApplication.info.headImage));
 		mScanLayout.register(this);
 		mDeliveryRv = (RecyclerView) mRootView.findViewById(R.id.delivery_rv);
+		ListView userList = (ListView) mRootView.findViewById(R.id.share_user_lv);
+		userList.setAdapter(mShareUserAdapter);
+		userList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				clickReconnectServer(mScanResult.get(position));
+			}
+		});
+		layoutViews.add(mScanLayout);
+		layoutViews.add(userList);
 		return mRootView;
 	}
 
@@ -188,6 +200,7 @@ public class WIFIReceiveFragment extends Fragment implements
 				mWifiScanner.reconnect();
 			}
 			startConnect = true;
+			mDirectConnect = true;
 			showLayout(R.id.receiveViewLayout);
 			mCurServerBSSID = sscanResult.BSSID;
 		}
@@ -411,6 +424,10 @@ public class WIFIReceiveFragment extends Fragment implements
 			break;
 		case MSG_SHOW_SCAN_RESULT:
 			mShareUserAdapter.notifyDataSetChanged();
+			// Two or more senders and none chosen yet: the list lets the user pick one.
+			if (mScanResult.size() > 1 && mCurServerBSSID == null) {
+				showLayout(R.id.share_user_lv);
+			}
 			break;
 		case MSG_REFRESH_ADAPTER:
 			float currentTotalLength = 0;

@@ -142,7 +142,7 @@ public class CUserServer {
     public void run() {
         try {
             /** 绑定一个本地端口. */
-            bootstrap.bind(new InetSocketAddress(port));
+            allChannels.add(bootstrap.bind(new InetSocketAddress(port)));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -7,18 +7,13 @@ import android.content.Context;
  * A full-screen ad that is never loaded.
  */
 public class InterstitialAd {
-    private String mAdUnitId;
-    private AdListener mAdListener;
-
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
-        mAdListener = listener;
     }
 
     /** Loads nothing. */

@@ -1,0 +1,33 @@
+package com.ixvatia.wifiadmin;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+/**
+ * Small Wi-Fi helper for the receive screens.
+ */
+public class WifiAdmin {
+
+    private static WifiAdmin sInstance;
+
+    private final WifiManager mWifiManager;
+
+    private WifiAdmin(Context context) {
+        mWifiManager = (WifiManager) context.getApplicationContext()
+                .getSystemService(Context.WIFI_SERVICE);
+    }
+
+    public static synchronized WifiAdmin getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new WifiAdmin(context);
+        }
+        return sInstance;
+    }
+
+    /** Turns Wi-Fi on when it is off. */
+    public void OpenWifi() {
+        if (!mWifiManager.isWifiEnabled()) {
+            mWifiManager.setWifiEnabled(true);
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package com.ixvatia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixvatia.tools.Constant;
+import com.ixvatia.tools.Utils;
+import com.ixvatia.transfer.R;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/** Jobs 10 to 13: settings, user info, about and feedback, invite by Bluetooth. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void autoTransferToggleIsStoredAndSurvivesRecreate() {
+        ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
+        assertTrue(Utils.getTransferIsAuto(app));
+        c.get().findViewById(R.id.transfer_button).performClick();
+        assertFalse(Utils.getTransferIsAuto(app));
+        assertEquals(app.getString(R.string.auto_transfer_close), ShadowToast.getTextOfLatestToast());
+
+        c.recreate();
+        // The recreated fragment starts from the stored "off", so a click turns it on.
+        c.get().findViewById(R.id.transfer_button).performClick();
+        assertEquals(app.getString(R.string.auto_transfer_open), ShadowToast.getTextOfLatestToast());
+        assertTrue(Utils.getTransferIsAuto(app));
+    }
+
+    @Test
+    public void savedNameIsStoredAndShownInSettings() {
+        ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
+        c.get().findViewById(R.id.setting_site_ll1).performClick();
+        Intent next = shadowOf(c.get()).getNextStartedActivity();
+        UserInfoActivity ui = Robolectric.buildActivity(UserInfoActivity.class, next).setup().get();
+        EditText name = (EditText) ui.findViewById(R.id.editName);
+        name.setText("");
+        assertFalse(ui.findViewById(R.id.titleRightBtn).isEnabled());
+        name.setText("Alice");
+        ui.findViewById(R.id.titleRightBtn).performClick();
+        assertTrue(ui.isFinishing());
+
+        assertEquals("Alice", Utils.getUserInfo(app).userName);
+        assertTrue(Utils.getSoftAPName().endsWith("_Alice"));
+        c.pause().resume();
+        assertEquals("Alice", ((TextView) c.get().findViewById(R.id.setting_site_title)).getText().toString());
+    }
+
+    @Test
+    public void feedbackChecksFieldsAndPostsThem() throws Exception {
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        String version = ((TextView) about.findViewById(R.id.about_version)).getText().toString();
+        assertTrue(version.contains(app.getString(R.string.ixvatia_buildnummer)));
+        about.findViewById(R.id.about_feedback_ll).performClick();
+        Intent next = shadowOf(about).getNextStartedActivity();
+        assertEquals(FeedBackActivity.class.getName(), next.getComponent().getClassName());
+
+        final List<String> posts = new ArrayList<String>();
+        HttpServer server = bindPort80();
+        server.createContext("/android/userFeedback.htm", exchange -> {
+            synchronized (posts) {
+                posts.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8"));
+            }
+            byte[] body = "{\"data\":{\"code\":100}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            FeedBackActivity fb = Robolectric.buildActivity(FeedBackActivity.class, next).setup().get();
+            fb.findViewById(R.id.titleRightBtn).performClick();
+            assertEquals(app.getString(R.string.ixvatia_content_not_null), ShadowToast.getTextOfLatestToast());
+            ((EditText) fb.findViewById(R.id.suggest_content)).setText("It works");
+            ((EditText) fb.findViewById(R.id.email)).setText("not-an-email");
+            fb.findViewById(R.id.titleRightBtn).performClick();
+            assertEquals(app.getString(R.string.ixvatia_email_format_is_incorrect), ShadowToast.getTextOfLatestToast());
+            assertFalse(fb.isFinishing());
+
+            fb.findViewById(R.id.feed_back_type_text).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(dialog).clickOnItem(2);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String type = app.getResources().getStringArray(R.array.ixvatia_feedback_types)[2];
+            assertEquals(type, ((EditText) fb.findViewById(R.id.feed_back_type_text)).getText().toString());
+
+            ((EditText) fb.findViewById(R.id.email)).setText("me@example.com");
+            fb.findViewById(R.id.titleRightBtn).performClick();
+            String thanks = app.getString(R.string.ixvatia_thanks_for_feedback);
+            for (int i = 0; i < 100 && !thanks.equals(ShadowToast.getTextOfLatestToast()); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(thanks, ShadowToast.getTextOfLatestToast());
+            assertEquals(1, posts.size());
+            assertTrue(posts.get(0).contains("mail=me@example.com"));
+            assertTrue(posts.get(0).contains("Feedback_content=It works"));
+            assertTrue(posts.get(0).contains("Feedback_type=3"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void inviteSendsOwnApkOverBluetooth() {
+        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        invite.findViewById(R.id.invite_bluetooth_ll).performClick();
+        Intent next = shadowOf(invite).getNextStartedActivity();
+        BluetoothShareActivity bt = Robolectric.buildActivity(BluetoothShareActivity.class, next).setup().get();
+        assertEquals(app.getString(R.string.ixvatia_bluetooth_invitation),
+                ((TextView) bt.findViewById(R.id.titleTextView)).getText().toString());
+
+        bt.findViewById(R.id.bluetoothSend).performClick();
+        Intent discover = shadowOf(bt).getNextStartedActivityForResult().intent;
+        assertEquals(300, discover.getIntExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 0));
+        shadowOf(bt).receiveResult(discover, 0, null);
+        assertNull(shadowOf(bt).getNextStartedActivity());
+
+        shadowOf(bt).receiveResult(discover, 300, null);
+        Intent share = shadowOf(bt).getNextStartedActivity();
+        File apk = new File(Constant.APPFOLDER + "IxvaTia.apk");
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.fromFile(apk), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(new File(bt.getPackageCodePath()).length(), apk.length());
+    }
+
+    /** Port 80 (stubs/hosts points the feedback host at loopback); stops the stand-in server if it holds it. */
+    private static HttpServer bindPort80() throws Exception {
+        InetSocketAddress addr = new InetSocketAddress(InetAddress.getLoopbackAddress(), 80);
+        try {
+            return HttpServer.create(addr, 0);
+        } catch (BindException e) {
+            Field f = StandInServer.class.getDeclaredField("sServer");
+            f.setAccessible(true);
+            ((HttpServer) f.get(null)).stop(0);
+            f.set(null, null);
+            return HttpServer.create(addr, 0);
+        }
+    }
+}
