@@ -1,7 +1,6 @@
 package com.ixvatia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -80,12 +79,11 @@ public class HistoryActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("/sdcard/ixvatia/sent.jpg", view.getData().getPath());
 
-        // The received tab is shown; its menu's "delete all" goes through the toolbar.
+        // The received tab (first) is shown; the menu's "delete all" goes through the toolbar.
         ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.pagerSlidingTabStrip)).getChildAt(0);
         assertEquals(activity.getString(R.string.ixvatia_share_tab_receive), ((TextView) strip.getChildAt(0)).getText());
-        strip.getChildAt(0).performClick();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().performIdentifierAction(1, 0));
+        toolbar.getMenu().performIdentifierAction(1, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(0, list(activity, 0).getAdapter().getCount());

@@ -115,6 +115,7 @@ public class SettingsTest {
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             shadowOf(dialog).clickOnItem(2);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             String type = app.getResources().getStringArray(R.array.ixvatia_feedback_types)[2];
             assertEquals(type, ((EditText) fb.findViewById(R.id.feed_back_type_text)).getText().toString());
 
@@ -145,7 +146,7 @@ public class SettingsTest {
                 ((TextView) bt.findViewById(R.id.titleTextView)).getText().toString());
 
         bt.findViewById(R.id.bluetoothSend).performClick();
-        Intent discover = shadowOf(bt).getNextStartedActivityForResult().intent;
+        Intent discover = shadowOf(bt).getNextStartedActivity();
         assertEquals(300, discover.getIntExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 0));
         shadowOf(bt).receiveResult(discover, 0, null);
         assertNull(shadowOf(bt).getNextStartedActivity());
@@ -161,14 +162,19 @@ public class SettingsTest {
     /** Port 80 (stubs/hosts points the feedback host at loopback); stops the stand-in server if it holds it. */
     private static HttpServer bindPort80() throws Exception {
         InetSocketAddress addr = new InetSocketAddress(InetAddress.getLoopbackAddress(), 80);
-        try {
-            return HttpServer.create(addr, 0);
-        } catch (BindException e) {
-            Field f = StandInServer.class.getDeclaredField("sServer");
-            f.setAccessible(true);
+        Field f = StandInServer.class.getDeclaredField("sServer");
+        f.setAccessible(true);
+        if (f.get(null) != null) {
             ((HttpServer) f.get(null)).stop(0);
             f.set(null, null);
-            return HttpServer.create(addr, 0);
+        }
+        for (int i = 0; ; i++) {
+            try {
+                return HttpServer.create(addr, 0);
+            } catch (BindException e) {
+                if (i == 50) throw e; // another process's server; wait for it a little
+                Thread.sleep(100);
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.ixvatia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,6 @@ public class TransferScreensTest {
 
     @Test
     public void autoTransferOffWaitsForSeatTapAndMoreTogglesTitle() throws Exception {
-        long t0 = System.nanoTime();
         Utils.setTransferIsAuto(app, false);
         Utils.setInviteScreenFlag(app, true);
         File file = new File(app.getCacheDir(), "a.txt");
@@ -65,7 +65,6 @@ public class TransferScreensTest {
         ActivityController<WIFISendProgressActivity> c =
                 Robolectric.buildActivity(WIFISendProgressActivity.class).setup();
         WIFISendProgressActivity activity = c.get();
-        System.out.println("TIMING setup " + (System.nanoTime() - t0) / 1000000);
         try (Socket socket = new Socket("127.0.0.1", 12301)) {
             MsgUserInfo user = new MsgUserInfo();
             user.userName = "Bob";
@@ -78,19 +77,23 @@ public class TransferScreensTest {
             }
             assertEquals(1, seats.getChildCount());
             View seat = seats.getChildAt(0);
-            System.out.println("TIMING seat " + (System.nanoTime() - t0) / 1000000);
             assertEquals("Bob", ((TextView) seat.findViewById(R.id.user_name_tv)).getText().toString());
             Thread.sleep(300);
-            assertEquals(0, socket.getInputStream().available());
+            byte[] early = new byte[socket.getInputStream().available()];
+            socket.getInputStream().read(early);
+            assertFalse(new String(early, "UTF-8").contains("fileInfo"));
 
             seat.performClick();
             socket.setSoTimeout(5000);
-            JSONObject head = JSON.parseObject(new BufferedReader(
-                    new InputStreamReader(socket.getInputStream(), "UTF-8")).readLine());
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            String line;
+            do { // "==" is the idle heartbeat
+                line = in.readLine();
+            } while ("==".equals(line));
+            JSONObject head = JSON.parseObject(line);
             assertEquals(2, (int) head.getInteger("type"));
             assertEquals("a.txt", head.getJSONArray("fileInfo").getJSONObject(0).getString("fileName"));
 
-            System.out.println("TIMING head " + (System.nanoTime() - t0) / 1000000);
             // The toolbar's More opens the overflow view; back returns to the seats.
             Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
             activity.findViewById(R.id.rightTextView).performClick();
@@ -170,7 +173,6 @@ public class TransferScreensTest {
         ScanResult result = new ScanResult();
         result.SSID = ssid;
         result.BSSID = bssid;
-        result.capabilities = "[ESS]";
         return result;
     }
 

@@ -84,8 +84,16 @@ public class TransferTest {
         shadowOf(connection).setSSID(result.SSID);
         wifi.setConnectionInfo(connection);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f;System.out.println("GW " + android.text.format.Formatter.formatIpAddress(dhcp.gateway));
+        dhcp.gateway = 0x0100007f; // 127.0.0.1
         wifi.setDhcpInfo(dhcp);
+        // Robolectric's SDK 35 WifiManager hands the gateway back byte-swapped.
+        final WifiManager wmx = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        Thread tx = new Thread() { public void run() { System.out.println("DBG bg read " + Integer.toHexString(wmx.getDhcpInfo().gateway) + " same=" + (wmx.getDhcpInfo() == wmx.getDhcpInfo())); } };
+        tx.start(); tx.join();
+        System.out.println("DBG test read " + Integer.toHexString(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getDhcpInfo().gateway) + " " + Thread.currentThread());
+        if (((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getDhcpInfo().gateway != 0x0100007f) {
+            dhcp.gateway = Integer.reverseBytes(dhcp.gateway);
+        }
         ActivityController<WIFIReceiveActivity> receiver =
                 Robolectric.buildActivity(WIFIReceiveActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();

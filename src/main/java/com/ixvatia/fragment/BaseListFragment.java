@@ -136,7 +136,7 @@ public abstract class BaseListFragment extends BaseFragment {
             }
             final FileInfo info = infos.get(position);
             ((TextView) convertView.findViewById(R.id.choose_name_tv)).setText(info.fileName);
-            String desc = Utils.convertStorage(info.fileSize);
+            String desc = info.IsDir && info.fileSize == 0 ? "" : Utils.convertStorage(info.fileSize);
             if (info.duration > 0) {
                 desc += "  " + String.format("%d:%02d", info.duration / 60000, info.duration / 1000 % 60);
             }

@@ -54,7 +54,7 @@ public class FileFragment extends BaseListFragment {
             fileInfo.fileName = file.getName();
             fileInfo.filePath = file.getAbsolutePath();
             fileInfo.IsDir = file.isDirectory();
-            fileInfo.fileSize = size(file);
+            fileInfo.fileSize = file.isDirectory() ? 0 : file.length();
             fileInfo.fileType = getCategory();
             infos.add(fileInfo);
         }
@@ -70,6 +70,15 @@ public class FileFragment extends BaseListFragment {
             total += size(child);
         }
         return total;
+    }
+
+    @Override
+    protected void setChecked(FileInfo info, boolean checked) {
+        if (checked && info.IsDir) {
+            // A folder's size is walked only once it is chosen
+            info.fileSize = size(new File(info.filePath));
+        }
+        super.setChecked(info, checked);
     }
 
     @Override

@@ -166,7 +166,7 @@ public class WifiScanner extends IxvaTiaWifiManager {
 
     /** Never null: all zeros before DHCP has answered. */
     public DhcpInfo getDhcpInfo() {
-        DhcpInfo info = mWifiManager.getDhcpInfo();
+        DhcpInfo info = mWifiManager.getDhcpInfo();System.out.println("DBG dhcp " + Integer.toHexString(info.gateway) + " " + android.text.format.Formatter.formatIpAddress(info.gateway) + " " + Thread.currentThread());
         return info != null ? info : new DhcpInfo();
     }
 
