@@ -2,7 +2,6 @@ package com.ixvatia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Message;
@@ -54,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /** Jobs 4 and 5 end to end over loopback, and the rules of the control and file servers. */
@@ -65,38 +63,31 @@ public class TransferTest {
 
     @Test
     public void chosenFilesArriveWholeOnTheReceiver() throws Exception {
+        File file = new File(app.getCacheDir(), "a.bin");
         File dir = new File(app.getCacheDir(), "album");
-        byte[] a = write(new File(app.getCacheDir(), "a.bin"), 300000);
+        byte[] a = write(file, 300000);
         byte[] b = write(new File(dir, "b.txt"), 5000);
-        ShareList.addFile(info(new File(app.getCacheDir(), "a.bin")));
+        ShareList.clearFiles();
+        ShareList.addFile(info(file));
         ShareList.addFile(info(dir));
-        Constant.BASE_PATH = new File(app.getFilesDir(), "in").getPath() + "/";
         ActivityController<WIFISendProgressActivity> sender =
                 Robolectric.buildActivity(WIFISendProgressActivity.class).setup();
 
-        // What the platform gives the receiver: one sender's hotspot, joined, with its gateway.
-        ShadowWifiManager wifi = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
+        // The platform shows the receiver one sender's hotspot.
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ShadowWifiManager wifi = shadowOf(wm);
         ScanResult result = new ScanResult();
         result.SSID = Utils.getSoftAPName();
         result.BSSID = "02:00:00:00:00:01";
         wifi.setScanResults(Arrays.asList(result));
-        WifiInfo connection = ShadowWifiInfo.newInstance();
-        shadowOf(connection).setSSID(result.SSID);
-        wifi.setConnectionInfo(connection);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f; // 127.0.0.1
-        wifi.setDhcpInfo(dhcp);
-        // Robolectric's SDK 35 WifiManager hands the gateway back byte-swapped.
-        final WifiManager wmx = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        Thread tx = new Thread() { public void run() { System.out.println("DBG bg read " + Integer.toHexString(wmx.getDhcpInfo().gateway) + " same=" + (wmx.getDhcpInfo() == wmx.getDhcpInfo())); } };
-        tx.start(); tx.join();
-        System.out.println("DBG test read " + Integer.toHexString(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getDhcpInfo().gateway) + " " + Thread.currentThread());
-        if (((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getDhcpInfo().gateway != 0x0100007f) {
-            dhcp.gateway = Integer.reverseBytes(dhcp.gateway);
-        }
         ActivityController<WIFIReceiveActivity> receiver =
                 Robolectric.buildActivity(WIFIReceiveActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        // The receiver has joined the hotspot (Robolectric's reconnect): the gateway is the sender.
+        assertEquals("\"" + result.SSID + "\"", wm.getConnectionInfo().getSSID());
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f; // 127.0.0.1
+        wifi.setDhcpInfo(dhcp);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(
                 WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
                         NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
@@ -108,22 +99,21 @@ public class TransferTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             next = shadowOf(receiver.get()).getNextStartedActivity();
         }
-        assertNotNull("no completion screen", next);
         assertEquals(ReceiCompleteActivity.class.getName(), next.getComponent().getClassName());
         assertArrayEquals(a, Files.readAllBytes(new File(Constant.BASE_PATH + "a.bin").toPath()));
         assertArrayEquals(b, Files.readAllBytes(new File(Constant.BASE_PATH + "album/b.txt").toPath()));
         // Both ends record the file and the folder.
         assertEquals("[a.bin, album]", historyNames(0));
-        for (int i = 0; i < 40 && historyNames(1).equals("[]"); i++) {
-            Thread.sleep(50);
-        }
         assertEquals("[a.bin, album]", historyNames(1));
+        // Sound is on: a beep when the receiver joined and when its files were all sent.
+        assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
         receiver.pause().stop().destroy();
         sender.pause().stop().destroy();
+        ShareList.clearFiles();
     }
 
     @Test
-    public void filesGoOnlyToTheirReceiverAndALeavingReceiverIsReported() throws Exception {
+    public void filesGoOnlyToTheirReceiverALeaverIsReportedAndTheServerBindsAgain() throws Exception {
         Events events = new Events();
         EventBus.getDefault().register(events);
         File offered = new File(app.getCacheDir(), "x.txt");
@@ -132,17 +122,13 @@ public class TransferTest {
         CUserServer server = new CUserServer(12301);
         server.run();
         try {
-            Socket control = new Socket("127.0.0.1", 12301);
-            MsgUserInfo user = new MsgUserInfo();
-            user.userName = "Bob";
-            control.getOutputStream().write((JSON.toJSONString(user) + "\n").getBytes("UTF-8"));
+            Socket control = join();
             Channel channel = (Channel) await(events, 11).obj;
             assertEquals(Arrays.asList(channel), new ArrayList<Channel>(ServerChannelGroup.getUserInfos()));
             MsgFileHead head = new MsgFileHead();
             head.fileInfo = Arrays.asList(info(offered));
             CUserServer.sendMessage(channel, head);
             Thread.sleep(300);
-
             int port = control.getLocalPort();
             assertArrayEquals(x, fetch(port, offered.getPath()));
             assertEquals(null, fetch(port, new File(app.getCacheDir(), "y.txt").getPath()));
@@ -151,36 +137,33 @@ public class TransferTest {
             control.close();
             assertEquals(channel, await(events, 12).obj);
             assertTrue(ServerChannelGroup.getUserInfos().isEmpty());
+
+            // Closed, the server frees both ports, and the next one (a later send) binds them.
+            server.close();
+            for (int p : new int[] {12301, 12302}) {
+                try {
+                    new Socket("127.0.0.1", p).close();
+                    throw new AssertionError("port " + p + " still open");
+                } catch (ConnectException expected) {
+                }
+            }
+            server = new CUserServer(12301);
+            server.run();
+            events.got.clear();
+            join().close();
+            await(events, 11);
         } finally {
             server.close();
             EventBus.getDefault().unregister(events);
         }
     }
 
-    @Test
-    public void aSecondServerBindsBothPortsAgain() throws Exception {
-        CUserServer first = new CUserServer(12301);
-        first.run();
-        first.close();
-        for (int port : new int[] {12301, 12302}) {
-            try {
-                new Socket("127.0.0.1", port).close();
-                throw new AssertionError("port " + port + " still open");
-            } catch (ConnectException expected) {
-            }
-        }
-        Events events = new Events();
-        EventBus.getDefault().register(events);
-        CUserServer second = new CUserServer(12301);
-        second.run();
-        try (Socket control = new Socket("127.0.0.1", 12301)) {
-            control.getOutputStream().write((JSON.toJSONString(new MsgUserInfo()) + "\n").getBytes("UTF-8"));
-            await(events, 11);
-            assertEquals(null, fetch(control.getLocalPort(), "/none"));
-        } finally {
-            second.close();
-            EventBus.getDefault().unregister(events);
-        }
+    private static Socket join() throws IOException {
+        Socket control = new Socket("127.0.0.1", 12301);
+        MsgUserInfo user = new MsgUserInfo();
+        user.userName = "Bob";
+        control.getOutputStream().write((JSON.toJSONString(user) + "\n").getBytes("UTF-8"));
+        return control;
     }
 
     public static class Events {

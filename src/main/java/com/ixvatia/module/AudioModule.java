@@ -27,7 +27,8 @@ public class AudioModule {
     }
 
     public static synchronized AudioModule getInstance(Context context) {
-        if (sInstance == null) {
+        // One per application (a test run starts several).
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new AudioModule(context);
         }
         return sInstance;

@@ -57,7 +57,6 @@ public class CUserClientPipelineFactory implements ChannelPipelineFactory {
             for (int i = 0; i < 100 && mClient.isClose(); i++) {
                 Thread.sleep(10);
             }
-            System.out.println("DBG connected " + mClient.getHost() + " " + e.getChannel().getRemoteAddress() + " local " + e.getChannel().getLocalAddress());
             mClient.sendUserMessage();
             if (mClient.mConnectionListener != null) {
                 mClient.mConnectionListener.onServerReady();
@@ -72,7 +71,6 @@ public class CUserClientPipelineFactory implements ChannelPipelineFactory {
         @Override
         public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
             String jstr = (String) e.getMessage();
-            System.out.println("DBG got " + e.getChannel().getRemoteAddress() + " " + jstr);
             if (ServerPipelineFactory.HEARTBEAT.equals(jstr)) {
                 return;
             }

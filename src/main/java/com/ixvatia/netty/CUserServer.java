@@ -142,7 +142,7 @@ public class CUserServer {
     public void run() {
         try {
             /** 绑定一个本地端口. */
-            allChannels.add(bootstrap.bind(new InetSocketAddress(port)));
+            bootstrap.bind(new InetSocketAddress(port));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

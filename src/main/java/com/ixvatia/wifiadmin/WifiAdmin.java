@@ -10,15 +10,18 @@ public class WifiAdmin {
 
     private static WifiAdmin sInstance;
 
+    private final Context mContext;
+
     private final WifiManager mWifiManager;
 
     private WifiAdmin(Context context) {
-        mWifiManager = (WifiManager) context.getApplicationContext()
-                .getSystemService(Context.WIFI_SERVICE);
+        mContext = context.getApplicationContext();
+        mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
     }
 
     public static synchronized WifiAdmin getInstance(Context context) {
-        if (sInstance == null) {
+        // One per application (a test run starts several).
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new WifiAdmin(context);
         }
         return sInstance;

@@ -53,7 +53,8 @@ public class WifiHotspotManager {
     }
 
     public static synchronized WifiHotspotManager getInstance(Context context) {
-        if (sInstance == null) {
+        // One per application (a test run starts several).
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new WifiHotspotManager(context);
         }
         return sInstance;

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -25,10 +24,6 @@ public class WifiScanner extends IxvaTiaWifiManager {
 
     private static final long SCAN_INTERVAL = 6000;
 
-    private static final String PREFS = "wifi_scanner";
-
-    private static final String KEY_NETWORK_ID = "network_id";
-
     public interface OnScanResultListener {
         void onScanErrorOccurs();
 
@@ -38,6 +33,8 @@ public class WifiScanner extends IxvaTiaWifiManager {
     private OnNetworkStateChangedListener mNetworkListener;
 
     private OnScanResultListener mScanListener;
+
+    private int mSavedNetworkId = -1;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -119,20 +116,15 @@ public class WifiScanner extends IxvaTiaWifiManager {
     /** Remembers the network this device is on, for restoreDataPreference. */
     public void saveDataPreference() {
         WifiInfo info = mWifiManager.getConnectionInfo();
-        prefs().edit().putInt(KEY_NETWORK_ID, info == null ? -1 : info.getNetworkId()).apply();
+        mSavedNetworkId = info == null ? -1 : info.getNetworkId();
     }
 
     /** Goes back to the network saveDataPreference remembered, if any. */
     public void restoreDataPreference() {
-        int networkId = prefs().getInt(KEY_NETWORK_ID, -1);
-        if (networkId != -1) {
-            mWifiManager.enableNetwork(networkId, true);
+        if (mSavedNetworkId != -1) {
+            mWifiManager.enableNetwork(mSavedNetworkId, true);
+            mSavedNetworkId = -1;
         }
-        prefs().edit().remove(KEY_NETWORK_ID).apply();
-    }
-
-    private SharedPreferences prefs() {
-        return mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** The new network's id, or -1. */
@@ -166,7 +158,7 @@ public class WifiScanner extends IxvaTiaWifiManager {
 
     /** Never null: all zeros before DHCP has answered. */
     public DhcpInfo getDhcpInfo() {
-        DhcpInfo info = mWifiManager.getDhcpInfo();System.out.println("DBG dhcp " + Integer.toHexString(info.gateway) + " " + android.text.format.Formatter.formatIpAddress(info.gateway) + " " + Thread.currentThread());
+        DhcpInfo info = mWifiManager.getDhcpInfo();
         return info != null ? info : new DhcpInfo();
     }
 
