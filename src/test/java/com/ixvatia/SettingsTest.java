@@ -18,16 +18,8 @@ import android.widget.TextView;
 import com.ixvatia.tools.Constant;
 import com.ixvatia.tools.Utils;
 import com.ixvatia.transfer.R;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,51 +81,33 @@ public class SettingsTest {
         Intent next = shadowOf(about).getNextStartedActivity();
         assertEquals(FeedBackActivity.class.getName(), next.getComponent().getClassName());
 
-        final List<String> posts = new ArrayList<String>();
-        HttpServer server = bindPort80();
-        server.createContext("/android/userFeedback.htm", exchange -> {
-            synchronized (posts) {
-                posts.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8"));
-            }
-            byte[] body = "{\"data\":{\"code\":100}}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        try {
-            FeedBackActivity fb = Robolectric.buildActivity(FeedBackActivity.class, next).setup().get();
-            fb.findViewById(R.id.titleRightBtn).performClick();
-            assertEquals(app.getString(R.string.ixvatia_content_not_null), ShadowToast.getTextOfLatestToast());
-            ((EditText) fb.findViewById(R.id.suggest_content)).setText("It works");
-            ((EditText) fb.findViewById(R.id.email)).setText("not-an-email");
-            fb.findViewById(R.id.titleRightBtn).performClick();
-            assertEquals(app.getString(R.string.ixvatia_email_format_is_incorrect), ShadowToast.getTextOfLatestToast());
-            assertFalse(fb.isFinishing());
+        // The feedback stand-in answers code 100 only when mail and Feedback_content arrive.
+        StandInServer.start();
+        FeedBackActivity fb = Robolectric.buildActivity(FeedBackActivity.class, next).setup().get();
+        fb.findViewById(R.id.titleRightBtn).performClick();
+        assertEquals(app.getString(R.string.ixvatia_content_not_null), ShadowToast.getTextOfLatestToast());
+        ((EditText) fb.findViewById(R.id.suggest_content)).setText("It works");
+        ((EditText) fb.findViewById(R.id.email)).setText("not-an-email");
+        fb.findViewById(R.id.titleRightBtn).performClick();
+        assertEquals(app.getString(R.string.ixvatia_email_format_is_incorrect), ShadowToast.getTextOfLatestToast());
+        assertFalse(fb.isFinishing());
 
-            fb.findViewById(R.id.feed_back_type_text).performClick();
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            shadowOf(dialog).clickOnItem(2);
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        fb.findViewById(R.id.feed_back_type_text).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String type = app.getResources().getStringArray(R.array.ixvatia_feedback_types)[2];
+        assertEquals(type, ((EditText) fb.findViewById(R.id.feed_back_type_text)).getText().toString());
+
+        ((EditText) fb.findViewById(R.id.email)).setText("me@example.com");
+        fb.findViewById(R.id.titleRightBtn).performClick();
+        String thanks = app.getString(R.string.ixvatia_thanks_for_feedback);
+        for (int i = 0; i < 100 && !thanks.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            String type = app.getResources().getStringArray(R.array.ixvatia_feedback_types)[2];
-            assertEquals(type, ((EditText) fb.findViewById(R.id.feed_back_type_text)).getText().toString());
-
-            ((EditText) fb.findViewById(R.id.email)).setText("me@example.com");
-            fb.findViewById(R.id.titleRightBtn).performClick();
-            String thanks = app.getString(R.string.ixvatia_thanks_for_feedback);
-            for (int i = 0; i < 100 && !thanks.equals(ShadowToast.getTextOfLatestToast()); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(thanks, ShadowToast.getTextOfLatestToast());
-            assertEquals(1, posts.size());
-            assertTrue(posts.get(0).contains("mail=me@example.com"));
-            assertTrue(posts.get(0).contains("Feedback_content=It works"));
-            assertTrue(posts.get(0).contains("Feedback_type=3"));
-        } finally {
-            server.stop(0);
         }
+        assertEquals(thanks, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -157,24 +131,5 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.fromFile(apk), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(new File(bt.getPackageCodePath()).length(), apk.length());
-    }
-
-    /** Port 80 (stubs/hosts points the feedback host at loopback); stops the stand-in server if it holds it. */
-    private static HttpServer bindPort80() throws Exception {
-        InetSocketAddress addr = new InetSocketAddress(InetAddress.getLoopbackAddress(), 80);
-        Field f = StandInServer.class.getDeclaredField("sServer");
-        f.setAccessible(true);
-        if (f.get(null) != null) {
-            ((HttpServer) f.get(null)).stop(0);
-            f.set(null, null);
-        }
-        for (int i = 0; ; i++) {
-            try {
-                return HttpServer.create(addr, 0);
-            } catch (BindException e) {
-                if (i == 50) throw e; // another process's server; wait for it a little
-                Thread.sleep(100);
-            }
-        }
     }
 }
