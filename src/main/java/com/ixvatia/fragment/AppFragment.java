@@ -37,11 +37,6 @@ public class AppFragment extends BaseListFragment {
     }
 
     @Override
-    public void updateUIScreen() {
-        setNoResourceTextView(R.string.ixvatia_choose_no_resource_tip);
-    }
-
-    @Override
     protected FileCategory getCategory() {
         return FileCategory.App;
     }

@@ -1,5 +1,6 @@
 package com.ixvatia.fragment;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,8 +34,24 @@ public abstract class BaseListFragment extends BaseFragment {
     private TextView mNoResourceTv;
     private BaseAdapter mAdapter;
 
-    /** Fills infos; runs when the view is built and again on refresh(). */
-    protected abstract void initData();
+    /**
+     * Fills infos from the media store rows of getCategory(); runs when the view is built and
+     * again on refresh(). Rows that Utils.getFileInfo rejects are skipped.
+     */
+    protected void initData() {
+        infos = new ArrayList<FileInfo>();
+        Cursor cur = fileCategoryHelper.query(getCategory(), true);
+        if (cur != null) {
+            while (cur.moveToNext()) {
+                FileInfo fileInfo = Utils.getFileInfo(cur);
+                if (fileInfo != null) {
+                    fileInfo.fileType = getCategory();
+                    infos.add(fileInfo);
+                }
+            }
+            cur.close();
+        }
+    }
 
     protected abstract FileCategory getCategory();
 
@@ -42,6 +59,7 @@ public abstract class BaseListFragment extends BaseFragment {
 
     /** Called once the list is shown; sets the tip for an empty list. */
     public void updateUIScreen() {
+        setNoResourceTextView(R.string.ixvatia_choose_no_resource_tip);
     }
 
     @Override

@@ -102,11 +102,6 @@ public class FileFragment extends BaseListFragment {
     }
 
     @Override
-    public void updateUIScreen() {
-        setNoResourceTextView(R.string.ixvatia_choose_no_resource_tip);
-    }
-
-    @Override
     protected FileCategory getCategory() {
         return FileCategory.File;
     }

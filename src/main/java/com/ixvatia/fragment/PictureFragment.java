@@ -109,11 +109,6 @@ public class PictureFragment extends BaseListFragment {
     }
 
     @Override
-    public void updateUIScreen() {
-        setNoResourceTextView(R.string.ixvatia_choose_no_resource_tip);
-    }
-
-    @Override
     protected FileCategory getCategory() {
         return FileCategory.Picture;
     }
