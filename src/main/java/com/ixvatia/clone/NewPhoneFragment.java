@@ -24,8 +24,10 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvatia.IxvaTiaApplication;
@@ -162,6 +164,16 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
         mScanLayout.setServerName(IxvaTiaApplication.info.userName);
         mScanLayout.setServerLogo(Utils.getHeadImage(IxvaTiaApplication.info.headImage));
         mScanLayout.register(this);
+        ListView userList = (ListView) mRootView.findViewById(R.id.share_user_lv);
+        userList.setAdapter(mShareUserAdapter);
+        userList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                clickReconnectServer(mScanResult.get(position));
+            }
+        });
+        layoutViews.add(mScanLayout);
+        layoutViews.add(userList);
 
         leftButton = (ImageButton) mRootView.findViewById(R.id.titleBackBtn);
         titleTextView = (TextView) mRootView.findViewById(R.id.titleTextView);
@@ -242,6 +254,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
             mWifiScanner.reconnect();
         }
         startConnect = true;
+        mDirectConnect = true;
 
         showLayout(R.id.receiveViewLayout);
         // Recorded so getScanResult leaves this access point out of the list.
@@ -491,6 +504,10 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
                 break;
             case MSG_SHOW_SCAN_RESULT:
                 mShareUserAdapter.notifyDataSetChanged();
+                // Two or more senders and none chosen yet: the list lets the user pick one.
+                if (mScanResult.size() > 1 && mCurServerBSSID == null) {
+                    showLayout(R.id.share_user_lv);
+                }
                 break;
             case MSG_TRANSFER_CANCEL:
                 TransferCancel();
