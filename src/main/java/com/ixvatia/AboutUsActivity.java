@@ -3,10 +3,10 @@ package com.ixvatia;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixvatia.tools.UIUtil;
 import com.ixvatia.transfer.R;
 
 /**
@@ -18,17 +18,7 @@ public class AboutUsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ixvatia_activity_about);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(getString(R.string.about_title));
-        toolbar.setTitleTextColor(getResources().getColor(R.color.white));
-        toolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-        toolbar.setNavigationIcon(R.drawable.backbtn);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+        UIUtil.initToolbar(this, getString(R.string.about_title));
         TextView versionTv = (TextView) findViewById(R.id.about_version);
         versionTv.setText(getString(R.string.about_version, IxvaTiaApplication.sVersionName,
                 IxvaTiaApplication.sBuildVersion));

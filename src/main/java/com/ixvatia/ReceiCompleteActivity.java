@@ -3,7 +3,6 @@ package com.ixvatia;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,6 +13,7 @@ import com.ixvatia.fragment.adapter.FileReceiveAdapter;
 import com.ixvatia.obj.FileInfo;
 import com.ixvatia.tools.Constant;
 import com.ixvatia.tools.Utils;
+import com.ixvatia.tools.UIUtil;
 import com.ixvatia.transfer.R;
 
 import java.util.List;
@@ -54,16 +54,6 @@ public class ReceiCompleteActivity extends AppCompatActivity {
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(getString(R.string.complete_text));
-        toolbar.setTitleTextColor(getResources().getColor(R.color.white));
-        toolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-        toolbar.setNavigationIcon(R.drawable.backbtn);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+        UIUtil.initToolbar(this, getString(R.string.complete_text));
     }
 }

@@ -7,7 +7,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -20,6 +19,7 @@ import com.ixvatia.micro_server.IOStreamUtils;
 import com.ixvatia.micro_server.MicroServer;
 import com.ixvatia.micro_server.ShareListHandler;
 import com.ixvatia.tools.Utils;
+import com.ixvatia.tools.UIUtil;
 import com.ixvatia.transfer.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -43,17 +43,7 @@ public class WebTransferActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ixvatia_activity_web_transfer);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(getString(R.string.home_phone2browser));
-        toolbar.setTitleTextColor(getResources().getColor(R.color.white));
-        toolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-        toolbar.setNavigationIcon(R.drawable.backbtn);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+        UIUtil.initToolbar(this, getString(R.string.home_phone2browser));
 
         String ip = null;
         NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();

@@ -8,7 +8,6 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.ixvatia.WIFISendProgressActivity;
@@ -16,6 +15,7 @@ import com.ixvatia.fragment.adapter.FileCategory;
 import com.ixvatia.obj.FileInfo;
 import com.ixvatia.server.ShareList;
 import com.ixvatia.tools.Constant;
+import com.ixvatia.tools.UIUtil;
 import com.ixvatia.transfer.R;
 
 import java.io.File;
@@ -38,17 +38,7 @@ public class CloneActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ixvatia_activity_clone);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(getString(R.string.home_clone));
-        toolbar.setTitleTextColor(getResources().getColor(R.color.white));
-        toolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-        toolbar.setNavigationIcon(R.drawable.backbtn);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+        UIUtil.initToolbar(this, getString(R.string.home_clone));
         findViewById(R.id.new_phone_btn).setOnClickListener(this);
         findViewById(R.id.old_phone_btn).setOnClickListener(this);
     }

@@ -7,11 +7,10 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
 
 import com.ixvatia.IxvaTiaApplication;
 import com.ixvatia.core.wifi.WifiScanner;
+import com.ixvatia.tools.UIUtil;
 import com.ixvatia.transfer.R;
 import com.ixvatia.view.CustomDialog;
 import com.ixvatia.wifiadmin.WifiAdmin;
@@ -41,17 +40,7 @@ public class NewPhoneActivity extends FragmentActivity {
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.commit();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(getString(R.string.clone_new_phone));
-        toolbar.setTitleTextColor(getResources().getColor(R.color.white));
-        toolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-        toolbar.setNavigationIcon(R.drawable.backbtn);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
+        UIUtil.initToolbar(this, getString(R.string.clone_new_phone));
     }
 
     public WifiScanner getWifiScanner() {
