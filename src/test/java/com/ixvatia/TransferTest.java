@@ -29,10 +29,12 @@ import com.ixvatia.tools.Utils;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -128,7 +130,9 @@ public class TransferTest {
             MsgFileHead head = new MsgFileHead();
             head.fileInfo = Arrays.asList(info(offered));
             CUserServer.sendMessage(channel, head);
-            Thread.sleep(300);
+            BufferedReader lines = new BufferedReader(new InputStreamReader(control.getInputStream(), "UTF-8"));
+            while ("==".equals(lines.readLine())) { // the head is recorded before it is written
+            }
             int port = control.getLocalPort();
             assertArrayEquals(x, fetch(port, offered.getPath()));
             assertEquals(null, fetch(port, new File(app.getCacheDir(), "y.txt").getPath()));

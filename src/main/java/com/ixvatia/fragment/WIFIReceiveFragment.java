@@ -425,9 +425,7 @@ public class WIFIReceiveFragment extends Fragment implements
 		case MSG_SHOW_SCAN_RESULT:
 			mShareUserAdapter.notifyDataSetChanged();
 			// Two or more senders and none chosen yet: the list lets the user pick one.
-			if (mScanResult.size() > 1 && mCurServerBSSID == null) {
-				showLayout(R.id.share_user_lv);
-			}
+			showLayout(mScanResult.size() > 1 && !mDirectConnect ? R.id.share_user_lv : R.id.receiveViewLayout);
 			break;
 		case MSG_REFRESH_ADAPTER:
 			float currentTotalLength = 0;

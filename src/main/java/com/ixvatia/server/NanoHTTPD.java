@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  */
 public abstract class NanoHTTPD {
 
-    public enum Method {GET, POST, PUT, DELETE, HEAD, OPTIONS}
+    public enum Method {GET, POST, PUT}
 
     /** Called while a request body arrives; total is its Content-Length. */
     public interface IUploadProgress {

@@ -1,11 +1,9 @@
 package com.ixvatia.wifiadmin;
 
-import android.content.BroadcastReceiver;
-
 /**
- * Receiver of the platform's Wi-Fi broadcasts, and what it tells the receive screens.
+ * What the platform's Wi-Fi broadcasts tell the receive screens.
  */
-public abstract class WTBroadcast extends BroadcastReceiver {
+public class WTBroadcast {
 
     public interface EventHandler {
         /** Connected to a network. */
