@@ -19,18 +19,21 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
 /**
  * Answers on loopback port 80: GET /recommend with the ads of stubs/recommend.json, GET
- * /recommend_log with an empty 200, and POST /android/userFeedback.htm with code 100 when the
- * form fields mail and Feedback_content are non-empty, else code 0. Other requests get 404.
+ * /recommend_log with an empty 200, GET /icon/... and /pic/... with the ad art stubs/ad_art.png,
+ * and POST /android/userFeedback.htm with code 100 when the form fields mail and Feedback_content
+ * are non-empty, else code 0. Other requests get 404.
  */
 public class StandInServer {
     private static final String AD_HOST = "ad.recommend.example";
     private static final String FEEDBACK_HOST = "server.feedback.example";
     private static final File RECOMMEND_FILE = new File("stubs/recommend.json");
+    private static final File AD_ART_FILE = new File("stubs/ad_art.png");
 
     private static HttpServer sServer;
 
@@ -74,6 +77,9 @@ public class StandInServer {
             send(exchange, 200, Files.readAllBytes(RECOMMEND_FILE.toPath()));
         } else if (AD_HOST.equals(host) && "/recommend_log".equals(path)) {
             send(exchange, 200, new byte[0]);
+        } else if (AD_HOST.equals(host) && (path.startsWith("/icon/") || path.startsWith("/pic/"))) {
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            send(exchange, 200, Files.readAllBytes(AD_ART_FILE.toPath()));
         } else if (FEEDBACK_HOST.equals(host) && "/android/userFeedback.htm".equals(path)
                 && "POST".equals(exchange.getRequestMethod())) {
             Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
@@ -113,7 +119,7 @@ public class StandInServer {
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().putIfAbsent("Content-Type", List.of("application/json; charset=utf-8"));
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             OutputStream os = exchange.getResponseBody();

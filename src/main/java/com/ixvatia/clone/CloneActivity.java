@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Clone: the new phone receives contacts and messages (NewPhoneActivity); the old phone writes its
@@ -111,7 +112,8 @@ public class CloneActivity extends AppCompatActivity implements View.OnClickList
                 new String[]{"address", "body", "date", "type"}, null, null, "date");
         if (c != null) {
             while (c.moveToNext()) {
-                sb.append(clean(c.getString(0), "~")).append('~').append(clean(c.getString(1), "~"))
+                sb.append(clean(Objects.toString(c.getString(0), ""), "~")).append('~')
+                        .append(clean(Objects.toString(c.getString(1), ""), "~"))
                         .append('~').append(c.getLong(2)).append('~').append(c.getInt(3)).append('\n');
             }
             c.close();

@@ -97,7 +97,8 @@ public class CloneTest {
             new Object[]{1L, "Ann", Phone.CONTENT_ITEM_TYPE, "333"});
     private final FakeProvider sms = new FakeProvider("sms", new String[]{"address", "body", "date", "type"},
             new Object[]{"111", "Hi\nAnn", 1000L, 1},
-            new Object[]{"222", "See you~soon", 2000L, 2});
+            new Object[]{"222", "See you~soon", 2000L, 2},
+            new Object[]{null, null, 3000L, 3});
 
     @After
     public void tearDown() {
@@ -124,10 +125,10 @@ public class CloneTest {
         assertEquals(Arrays.asList("Ann", "Bob"), contacts.inserted(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, Data.DATA1));
         assertEquals(Arrays.asList("111", "333", "222"), contacts.inserted(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER));
         assertEquals(Arrays.asList("ann@example.org"), contacts.inserted(Email.CONTENT_ITEM_TYPE, Email.ADDRESS));
-        assertEquals(Arrays.asList("111", "222"), sms.inserted(null, "address"));
-        assertEquals(Arrays.asList("Hi Ann", "See you soon"), sms.inserted(null, "body"));
-        assertEquals(Arrays.asList(1000L, 2000L), sms.inserted(null, "date"));
-        assertEquals(Arrays.asList(1, 2), sms.inserted(null, "type"));
+        assertEquals(Arrays.asList("111", "222", ""), sms.inserted(null, "address"));
+        assertEquals(Arrays.asList("Hi Ann", "See you soon", ""), sms.inserted(null, "body"));
+        assertEquals(Arrays.asList(1000L, 2000L, 3000L), sms.inserted(null, "date"));
+        assertEquals(Arrays.asList(1, 2, 3), sms.inserted(null, "type"));
     }
 
     @Test
