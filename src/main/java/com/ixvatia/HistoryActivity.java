@@ -147,8 +147,8 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         /*删除所有历史记录*/
         switch (item.getItemId()) {
             case DELETE_ALL:
-                // Deletes only the history on the visible tab. The fragment fields are set only
-                // when getItem builds that tab; while a field is null the action does nothing.
+                // Deletes only the history on the visible tab. The fragment fields are set when
+                // the pager instantiates that tab; while a field is null the action does nothing.
                 switch (mViewPager.getCurrentItem()) {
                     case 0:
                         if (mReceiveFragment != null) {
@@ -194,7 +194,14 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            return super.instantiateItem(container, position);
+            // After a rotation the pager hands back the restored tabs without calling getItem.
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0) {
+                mReceiveFragment = (HistoryFragment) fragment;
+            } else if (position == 1) {
+                mSendFragment = (HistoryFragment) fragment;
+            }
+            return fragment;
         }
         
         @Override

@@ -197,6 +197,7 @@ public class ReciveFromBrowserActivity extends AppCompatActivity implements Nano
         mMainHandler = null;
         stopServer();
         if(mHotspotManager != null){
+            mHotspotManager.setHotspotStateChangedListener(null);
             mHotspotManager.setSoftapEnabled(false,null);
         }
     }
@@ -222,7 +223,10 @@ public class ReciveFromBrowserActivity extends AppCompatActivity implements Nano
     @Override
     public void progress(long sizeRead, long sizeTotal) {
         int r = (int) (sizeRead * 100 / sizeTotal);
-        mMainHandler.sendMessage(mMainHandler.obtainMessage(MSG_PROGRESS, r, 0));
+        MainHandler handler = mMainHandler; // null once onDestroy ran, while the server stops
+        if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(MSG_PROGRESS, r, 0));
+        }
     }
 
     /**
@@ -241,7 +245,10 @@ public class ReciveFromBrowserActivity extends AppCompatActivity implements Nano
         fi.fileType = FileCategory.Other;
         ShareFileHistroyObj obj = DBUtils.buildShareFileHistroyObj(fi, 0);
         IxvaTiaApplication.db.save(obj);
-        mMainHandler.sendMessage(mMainHandler.obtainMessage(MSG_NAME_CALLBACK, file));
+        MainHandler handler = mMainHandler;
+        if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(MSG_NAME_CALLBACK, file));
+        }
     }
 
     /**

@@ -83,10 +83,11 @@ public class StartActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mDestoryed = true;
+		mHandler.removeCallbacks(mAdRunnable);
 	}
  
 	private void startMainActivity() {
-		if (mDestoryed) { // the delayed runnable may fire after the splash screen was closed
+		if (mDestoryed) { // onAdClosed may come after the splash screen was closed
 			return;
 		}
 		Intent mainIntent;

@@ -87,7 +87,6 @@ public class WIFIReceiveActivity extends AppCompatActivity{
     @Override
     protected void onStart() {
         super.onStart();
-        wakeLock.acquire();
         // Paired with unregisterReceiver in onDestroy.
         mWifiScanner.registerReceiver();
     }
@@ -151,6 +150,7 @@ public class WIFIReceiveActivity extends AppCompatActivity{
     @Override
     protected void onResume() {
         super.onResume();
+        wakeLock.acquire(); // released again in onPause
         MobclickAgent.onResume(this);
     }
 

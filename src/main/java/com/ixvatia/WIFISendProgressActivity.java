@@ -95,9 +95,6 @@ public class WIFISendProgressActivity extends AppCompatActivity implements
 		// because super is not called.
 		String titleString = mToobar.getTitle().toString();
 		if (TextUtils.equals(titleString, mSendText)) {
-			// The list is cleared before the dialog is shown, so it is empty even if the user
-			// picks Cancel.
-			ShareList.clearFiles();
 			exit();
 		} else if(TextUtils.equals(titleString, mMoreText)) {
 			mSendFragment.updateSendView(0);
@@ -123,6 +120,7 @@ public class WIFISendProgressActivity extends AppCompatActivity implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						ShareList.clearFiles();
 						if (WIFISendProgressActivity.this != null) {
 							processClose();
 							WIFISendProgressActivity.this.finish();
@@ -148,6 +146,7 @@ public class WIFISendProgressActivity extends AppCompatActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHotspotManager.setHotspotStateChangedListener(null);
 		mHotspotManager.setSoftapEnabled(false, null);
 		apSuccess = false;
 		processClose();

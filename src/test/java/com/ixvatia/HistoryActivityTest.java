@@ -79,7 +79,10 @@ public class HistoryActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("/sdcard/ixvatia/sent.jpg", view.getData().getPath());
 
-        // The received tab (first) is shown; the menu's "delete all" goes through the toolbar.
+        // Rotated, the tabs come back restored. The received tab (first) is shown; the menu's
+        // "delete all" goes through the toolbar.
+        activity = Robolectric.buildActivity(HistoryActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.pagerSlidingTabStrip)).getChildAt(0);
         assertEquals(activity.getString(R.string.ixvatia_share_tab_receive), ((TextView) strip.getChildAt(0)).getText());
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);

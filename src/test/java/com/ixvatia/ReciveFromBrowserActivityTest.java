@@ -63,7 +63,9 @@ public class ReciveFromBrowserActivityTest {
 
     @After
     public void destroy() throws Exception {
-        controller.destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.destroy();
+        }
         // The activity stops its server on another thread: wait until port 8888 is free again.
         for (int i = 0; i < 100; i++) {
             try (ServerSocket socket = new ServerSocket()) {
@@ -106,6 +108,10 @@ public class ReciveFromBrowserActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((TextView) activity.findViewById(R.id.name_tv)).getText().toString().contains("b.bin"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.open_btn).getVisibility());
+
+        // Left mid-upload: the server stops on its own thread and may still report.
+        controller.destroy();
+        activity.progress(1, 2);
     }
 
     @Test

@@ -35,5 +35,10 @@ public class StartActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals(2, prefs.getInt("ENTER_COUNT", 1));
+
+        // Left before the six seconds: nothing more is counted or shown.
+        Robolectric.buildActivity(StartActivity.class).setup().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(2, prefs.getInt("ENTER_COUNT", 1));
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Rules of the send (4) and receive (5) screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,7 @@ public class TransferScreensTest {
         ActivityController<WIFISendProgressActivity> c =
                 Robolectric.buildActivity(WIFISendProgressActivity.class).setup();
         WIFISendProgressActivity activity = c.get();
+        c.pause(); // the invite screen is open while Bob joins
         try (Socket socket = new Socket("127.0.0.1", 12301)) {
             MsgUserInfo user = new MsgUserInfo();
             user.userName = "Bob";
@@ -76,6 +80,7 @@ public class TransferScreensTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals(1, seats.getChildCount());
+            c.resume();
             View seat = seats.getChildAt(0);
             assertEquals("Bob", ((TextView) seat.findViewById(R.id.user_name_tv)).getText().toString());
             Thread.sleep(300);
@@ -102,6 +107,10 @@ public class TransferScreensTest {
             activity.onBackPressed();
             assertEquals(app.getString(R.string.ixvatia_Send), toolbar.getTitle().toString());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.sendViewLayout).getVisibility());
+            // Back again asks first; Cancel keeps the files.
+            activity.onBackPressed();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertEquals(1, ShareList.getShareCount());
         } finally {
             c.pause().stop().destroy();
             ShareList.clearFiles();
@@ -137,6 +146,14 @@ public class TransferScreensTest {
         } finally {
             c.pause().stop().destroy();
         }
+
+        // A lone sender whose network the platform refuses to add: no join, and no crash.
+        shadowOf(wm).setAddNetworkFailure();
+        shadowOf(wm).setScanResults(Arrays.asList(scan("IxvaTia_head3_Cy", "02:00:00:00:00:03")));
+        c = Robolectric.buildActivity(WIFIReceiveActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.receiveViewLayout).getVisibility());
+        c.pause().stop().destroy();
     }
 
     @Test

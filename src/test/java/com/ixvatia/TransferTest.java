@@ -88,12 +88,14 @@ public class TransferTest {
         // The receiver has joined the hotspot (Robolectric's reconnect): the gateway is the sender.
         assertEquals("\"" + result.SSID + "\"", wm.getConnectionInfo().getSSID());
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f; // 127.0.0.1
         wifi.setDhcpInfo(dhcp);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(
                 WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
                         NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        dhcp.gateway = 0x0100007f; // 127.0.0.1, given a moment after the join
 
         Intent next = null;
         for (int i = 0; i < 400 && next == null; i++) {

@@ -2,16 +2,20 @@ package com.ixvatia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.ixvatia.micro_server.IOStreamUtils;
 import com.ixvatia.obj.FileInfo;
 import com.ixvatia.server.ShareList;
 import com.ixvatia.tools.Utils;
 import com.ixvatia.transfer.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,5 +85,9 @@ public class WebTransferActivityTest {
         for (String path : new String[]{"/nothing", "/download/2", "/download/x"}) {
             assertEquals(404, get(path).code());
         }
+        // The request reader at the end of its input: the last line as sent, then null.
+        InputStream in = new ByteArrayInputStream("GET / HTTP/1.0".getBytes());
+        assertEquals("GET / HTTP/1.0", IOStreamUtils.readLine(in));
+        assertNull(IOStreamUtils.readLine(in));
     }
 }

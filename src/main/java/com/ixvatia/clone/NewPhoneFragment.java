@@ -371,16 +371,15 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
                     wm.disableNetwork(wifi_config.networkId);
                 }
             }
-            // No saved entry matched. A configuration is added, and the method calls itself to
-            // find it and enable it.
+            // No saved entry matched. A configuration is added and enabled by the id it gets.
             if (!findSSID) {
                 WifiConfiguration configuration = IxvaTiaWifiManager.generateWifiSoftAPConfig2(sSID, 1, mContext, "");
-                mWifiScanner.addNetwork(configuration);
+                int netId = mWifiScanner.addNetwork(configuration);
                 // 添加数据监测机型
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("os", new StringBuilder(Build.BOARD).append("  ").append(Build.DEVICE).append("  ").append(Build.VERSION.RELEASE).toString());
                 MobclickAgent.onEvent(mContext, "enableNetwork_findwififaild", params);
-                enableNework(sSID, cxt);
+                state = wm.enableNetwork(netId, true);
             }
             wm.reconnect();
         }
@@ -626,6 +625,11 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
                         mUserClient.connect(12301);
                         break;
                     }
+                    try {
+                        Thread.sleep(1000); // the next poll comes a second later
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }.start();
@@ -667,6 +671,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
         mStartTime = System.currentTimeMillis();
         Log.d("WIFIScanFragment", "receive head:" + fileInfo);
         fileNum = fileInfo.size();
+        fileSize = 0;
         for (FileInfo info : fileInfo) {
             if (!info.IsDir) {
                 fileSize += info.fileSize;

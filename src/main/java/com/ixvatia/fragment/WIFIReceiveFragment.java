@@ -328,19 +328,18 @@ public class WIFIReceiveFragment extends Fragment implements
 						wm.disableNetwork(wifiConfig.networkId);
 					}
 				}
-				// No saved entry matched: add one, then call this method again so the new entry is
-				// found and enabled.
+				// No saved entry matched: add one and enable it by the id it gets.
 				if (!findSSID) {
 					WifiConfiguration configuration = IxvaTiaWifiManager
 							.generateWifiSoftAPConfig2(ssid, 1, mContext, "");
-					mWifiScanner.addNetwork(configuration);
+					int netId = mWifiScanner.addNetwork(configuration);
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("os", new StringBuilder(Build.BOARD).append("  ")
 							.append(Build.DEVICE).append("  ")
 							.append(Build.VERSION.RELEASE).toString());
 					MobclickAgent.onEvent(mContext,
 							"enableNetwork_findwififaild", params);
-					enableNework(ssid, cxt);
+					state = wm.enableNetwork(netId, true);
 				}
 				wm.reconnect();
 			}
@@ -569,8 +568,8 @@ public class WIFIReceiveFragment extends Fragment implements
 						mUserClient.setConnectionListener(WIFIReceiveFragment.this);
 						// Each attempt waits longer before connecting: 2000 + (i + 1) * 1000 ms. A
 						// gateway on the first poll (i = 0) waits 3000 ms, and one on the last
-						// poll (i = 20) waits 23000 ms. If all 21 polls see a zero gateway, no
-						// client is created.
+						// poll (i = 20) waits 23000 ms. If all 21 polls, a second apart, see a
+						// zero gateway, no client is created.
 						long l = 2000 + ((i + 1) * 1000);
 						try {
 							Thread.sleep(l);
@@ -580,6 +579,11 @@ public class WIFIReceiveFragment extends Fragment implements
 						// The sender is expected to listen on port 12301 at the gateway address.
 						mUserClient.connect(12301);
 						break;
+					}
+					try {
+						Thread.sleep(1000); // the next poll comes a second later
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -617,6 +621,7 @@ public class WIFIReceiveFragment extends Fragment implements
 		mStartTime = System.currentTimeMillis();
 		Log.d("WIFIScanFragment", "receive head:" + fileInfo);
 		fileNum = fileInfo.size();
+		fileSize = 0;
 		for (FileInfo file : fileInfo) {
 			if (!file.IsDir) {
 				fileSize += file.fileSize;

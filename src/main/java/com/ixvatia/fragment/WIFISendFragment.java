@@ -126,6 +126,9 @@ public class WIFISendFragment extends Fragment implements View.OnClickListener {
 
         mBtnNext.setOnClickListener(this);
         mInvateLayout.setOnClickListener(this);
+        // Registered until onDestroy, so clients that join or leave while the invite screen
+        // covers this one still reach the views.
+        mEventBus.register(this);
         return view;
     }
 
@@ -144,22 +147,19 @@ public class WIFISendFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        // Registered only between onResume and onPause, so join and leave events posted while
-        // paused are not delivered here.
-        mEventBus.unregister(this);
         MobclickAgent.onPageEnd("WIFISendFragment");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mEventBus.register(this);
         MobclickAgent.onPageStart("WIFISendFragment");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mEventBus.unregister(this);
     }
 
     /**

@@ -64,7 +64,7 @@ public class HttpReciveServer extends NanoHTTPD {
             response = new Response(Status.OK, "text/html", is);
         } else if (TextUtils.equals(path, "/favicon.ico")) {
             InputStream is = IxvaTiaApplication.getInstance().getAssets().open("ixvatia_logo.png");
-            response = new Response(Status.OK, "text/html", is);
+            response = new Response(Status.OK, "image/png", is);
         } else if (path.endsWith(".css")) {
             // The URI already starts with "/", so "/a.css" opens the asset "webreceive/a.css".
             InputStream is = IxvaTiaApplication.getInstance().getAssets().open("webreceive" + path);

@@ -7,7 +7,8 @@ import java.io.InputStream;
 public class IOStreamUtils {
 	/**
 	 * Reads bytes until CR (13) followed by LF (10) or end of stream, casting each byte to a char.
-	 * The terminator is kept in the result, and a bare "\r\n" line returns null.
+	 * The terminator is kept in the result; a bare "\r\n" line, or nothing left to read, returns
+	 * null.
 	 */
 	public static String readLine(InputStream inputStream) throws IOException {
 		StringBuilder sb = new StringBuilder();
@@ -15,10 +16,12 @@ public class IOStreamUtils {
 		while (now != -1 && (before != 13 || now != 10)) {
 			before = now;
 			now = inputStream.read();
-			sb.append((char) now);
+			if (now != -1) {
+				sb.append((char) now);
+			}
 		}
 		String line = sb.toString();
-		if (null == line || line.equals("\r\n")) {
+		if (line.isEmpty() || line.equals("\r\n")) {
 			line = null;
 		}
 

@@ -81,7 +81,8 @@ public class CUserServer {
 
     /**
      * Shutdown order: file server, then all channels (waited on), then ServerChannelGroup, then
-     * the bootstrap's thread pools. An exception skips the remaining steps silently.
+     * the bootstrap's thread pools, then the timer. An exception skips the remaining steps
+     * silently.
      */
     public void close() {
         try {
@@ -93,6 +94,7 @@ public class CUserServer {
             if (bootstrap != null) {
                 bootstrap.releaseExternalResources();
             }
+            timer.stop();
         } catch (Exception ex) {
         }
     }

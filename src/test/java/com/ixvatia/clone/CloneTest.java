@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -111,6 +114,13 @@ public class CloneTest {
         clone.findViewById(R.id.old_phone_btn).performClick();
         assertEquals(WIFISendProgressActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(2, ShareList.getShareCount());
+
+        // The new phone sees the old one alone, and the platform refuses to add its network.
+        WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        ScanResult old = new ScanResult();
+        old.SSID = "IxvaTia_head1_Old";
+        shadowOf(wm).setScanResults(Arrays.asList(old));
+        shadowOf(wm).setAddNetworkFailure();
 
         // what a finished transfer leaves on the new phone
         List<FileInfo> files = new ArrayList<FileInfo>(ShareList.getShareInfos());
