@@ -58,7 +58,10 @@ public class RecommendAD {
                     intent.setAction("android.intent.action.VIEW");
                     Uri content_url = Uri.parse(down_url);
                     intent.setData(content_url);
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException anfe) {
+                    }
 
                     selfNetLog(view.getContext().getApplicationContext(), "100003");
                 }

@@ -70,12 +70,13 @@ public class RecommendSDK {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                String htmlStr = response.body().string();
                 synchronized (lock) {
-                    String htmlStr = response.body().string();
 
                     try {
                         JSONArray objList = new JSONObject(htmlStr).optJSONArray("list");
                         if (objList != null) {
+                            sAdList.clear(); // a new list replaces the last one
                             int length = objList.length();
                             // Keep only ads for apps that are not installed yet
                             for(int i=0; i<length; i++) {
@@ -90,6 +91,9 @@ public class RecommendSDK {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (null != listener) {
+                            listener.loadFaild();
+                        }
                     }
 
                 }
@@ -99,11 +103,13 @@ public class RecommendSDK {
     }
 
     public static RecommendAD getAD(){
-        if(!sAdList.isEmpty()){
-            Random random = new Random(System.currentTimeMillis());
-            int r = random.nextInt(sAdList.size());
-            if(r<sAdList.size()) {
-                return sAdList.get(r);
+        synchronized (lock) {
+            if(!sAdList.isEmpty()){
+                Random random = new Random(System.currentTimeMillis());
+                int r = random.nextInt(sAdList.size());
+                if(r<sAdList.size()) {
+                    return sAdList.get(r);
+                }
             }
         }
         return null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.*;
 import android.content.pm.*;
 import android.database.*;
@@ -14,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.ixvatia.fragment.*;
 import com.ixvatia.obj.FileInfo;
 import com.ixvatia.server.ShareList;
 import com.ixvatia.transfer.R;
+import com.zaltevio.RecommendAD;
 import com.zaltevio.RecommendSDK;
 import com.zaltevio.RetryIntercepter;
 
@@ -32,6 +35,8 @@ import java.util.*;
 import java.util.concurrent.*;
 
 import okhttp3.*;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -200,6 +205,28 @@ public class WIFISendActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anErrorPageFailsTheAdLoadAndAClickNoAppTakesIsIgnored() throws Exception {
+        RecommendSDK.mOkHttpClient = new OkHttpClient.Builder().addInterceptor(chain -> new Response.Builder()
+                .request(chain.request()).protocol(Protocol.HTTP_1_1).code(502).message("m")
+                .body(ResponseBody.create(null, "<html>Bad Gateway</html>")).build()).build();
+        CountDownLatch failed = new CountDownLatch(1);
+        try {
+            RecommendSDK.loadAd(RuntimeEnvironment.getApplication(), new RecommendSDK.LoadListener() {
+                public void loadSuccess() { }
+                public void loadFaild() { failed.countDown(); }
+            });
+            assertTrue(failed.await(10, TimeUnit.SECONDS));
+        } finally {
+            RecommendSDK.mOkHttpClient = null;
+        }
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        View install = new View(Robolectric.buildActivity(Activity.class).setup().get());
+        new RecommendAD(new JSONObject()).bindClick(install); // no download url
+        install.performClick();
     }
 
     @Test
