@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the share history, received and sent tabs. */
+/** The share history, received and sent tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
 
@@ -75,9 +75,9 @@ public class HistoryActivityTest {
         // A tap on a row opens its file.
         ListView sent = list(activity, 1);
         sent.performItemClick(sent.getAdapter().getView(0, null, sent), 0, 0);
-        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("/sdcard/ixvatia/sent.jpg", view.getData().getPath());
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("/sdcard/ixvatia/sent.jpg", opened.getData().getPath());
 
         // Rotated, the tabs come back restored. The received tab (first) is shown; the menu's
         // "delete all" goes through the toolbar.

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Jobs 10 to 13: settings, user info, about and feedback, invite by Bluetooth. */
+/** Settings, user info, about and feedback, invite by Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -93,7 +93,7 @@ public class SettingsTest {
         assertFalse(fb.isFinishing());
 
         fb.findViewById(R.id.feed_back_type_text).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

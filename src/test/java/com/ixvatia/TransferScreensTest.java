@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Rules of the send (4) and receive (5) screens. */
+/** Rules of the send and receive screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferScreensTest {
 

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/** Jobs 4 and 5 end to end over loopback, and the rules of the control and file servers. */
+/** Sending and receiving end to end over loopback, and the rules of the control and file servers. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 

@@ -62,7 +62,7 @@ public class WebTransferActivityTest {
     }
 
     private Response get(String path) throws Exception {
-        return client.newCall(new Request.Builder().url("http://127.0.0.1:8889" + path).build()).execute();
+        return client.newCall(new Request.Builder().url("http://127.0.0.1:" + WebTransferActivity.PORT + path).build()).execute();
     }
 
     @Test
