@@ -55,9 +55,8 @@ public class RecommendAD {
                     }
                 }else{
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(down_url);
-                    intent.setData(content_url);
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(down_url));
                     try {
                         view.getContext().startActivity(intent);
                     } catch (ActivityNotFoundException anfe) {

@@ -70,11 +70,11 @@ public class RecommendSDK {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String htmlStr = response.body().string();
+                String body = response.body().string();
                 synchronized (lock) {
 
                     try {
-                        JSONArray objList = new JSONObject(htmlStr).optJSONArray("list");
+                        JSONArray objList = new JSONObject(body).optJSONArray("list");
                         if (objList != null) {
                             sAdList.clear(); // a new list replaces the last one
                             int length = objList.length();
@@ -116,7 +116,6 @@ public class RecommendSDK {
     }
 
     public static String getAndroidID(Context context) {
-        String androidId = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }
