@@ -43,8 +43,8 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
     private TextView mCountTv;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.ixvatia_activity_feedback);
 
         String feedback_required = this.getString(R.string.ixvatia_feedback_required);

@@ -35,7 +35,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
     public PagerSlidingTabStrip tabs;
     private HistoryFragment mReceiveFragment;
     private HistoryFragment mSendFragment;
-    private MediaModule mMediaModuleActivity;
+    private MediaModule mMediaModule;
     private ViewPager mViewPager;
     private HistoryFragmentAdapter adapter;
     private Toolbar mToobar;
@@ -60,7 +60,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         super.onStart();
         // getItem passes this field into every HistoryFragment it creates. It is assigned here
         // rather than in onCreate.
-        mMediaModuleActivity = MediaModule.getInstance(this);
+        mMediaModule = MediaModule.getInstance(this);
         MediaModule.getInstance(this).bindService();
     }
 
@@ -215,14 +215,13 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
             // is not normally reached.
             switch (position) {
                 case 0:
-                    mReceiveFragment = HistoryFragment.newInstance(0, mMediaModuleActivity);
+                    mReceiveFragment = HistoryFragment.newInstance(0, mMediaModule);
                     return mReceiveFragment;
                 case 1:
-                    mSendFragment = HistoryFragment.newInstance(1, mMediaModuleActivity);
+                    mSendFragment = HistoryFragment.newInstance(1, mMediaModule);
                     return mSendFragment;
                 default:
-                    Fragment fragment = HistoryFragment.newInstance(0, mMediaModuleActivity);
-                    return fragment;
+                    return HistoryFragment.newInstance(0, mMediaModule);
             }
             
         }

@@ -51,7 +51,7 @@ public class IxvaTiaApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        getAppVersionInfo();
+        loadAppVersionInfo();
         mContext = this;
         db = FinalDb.create(this);
         info = Utils.getUserInfo(this);
@@ -63,8 +63,8 @@ public class IxvaTiaApplication extends Application {
             Constant.APPFOLDER = Environment.getExternalStorageDirectory()
                     + "/ixvatia/";
         } else {
-            File cacheDir = this.getFilesDir();
-            Constant.APPFOLDER = cacheDir.getAbsolutePath() + "/";
+            File filesDir = this.getFilesDir();
+            Constant.APPFOLDER = filesDir.getAbsolutePath() + "/";
         }
         File initForder = new File(Constant.APPFOLDER);
         if (!initForder.exists())
@@ -78,7 +78,7 @@ public class IxvaTiaApplication extends Application {
     /**
      * On NameNotFoundException the version fields keep their defaults, null and 0.
      */
-    public void getAppVersionInfo() {
+    public void loadAppVersionInfo() {
         try {
             PackageInfo pkg = getPackageManager().getPackageInfo(
                     getPackageName(), 0);

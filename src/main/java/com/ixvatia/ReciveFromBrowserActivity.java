@@ -11,7 +11,6 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -108,8 +107,8 @@ public class ReciveFromBrowserActivity extends AppCompatActivity implements Nano
 
         tv_tip_1 = (TextView) this.findViewById(R.id.tv_tip_1);
         tv_tip_2 = (TextView) this.findViewById(R.id.tv_tip_2);
-        String color1 = "#ff000000";
-        String color2 = "#1467CD";
+        String black = "#ff000000";
+        String blue = "#1467CD";
         String[] webToolSecondTips;
         // A null ip means hotspot mode. The first tip string must have at least three lines
         // separated by "\n", or indexing [2] throws. "{hotspot}" is replaced with the AP name.
@@ -117,12 +116,11 @@ public class ReciveFromBrowserActivity extends AppCompatActivity implements Nano
             String currentSSID = Utils.getSoftAPName();
             String webTranferFirstTip = getResources().getString(R.string.tip_web_transfer_first_tip).replace("{hotspot}",currentSSID);
             String[] webToolFirstTips = webTranferFirstTip.split("\\n");
-            String text = "<font color='" + color1 + "'>" + webToolFirstTips[0].trim() + "</font><br>" + "<font color='"
-                    + color1 + "'>"
-                    + webToolFirstTips[1].trim() + "</font><br>" + "<font color='" + color2 + "'>"
+            String text = "<font color='" + black + "'>" + webToolFirstTips[0].trim() + "</font><br>" + "<font color='"
+                    + black + "'>"
+                    + webToolFirstTips[1].trim() + "</font><br>" + "<font color='" + blue + "'>"
                     + webToolFirstTips[2].trim() + "</font>";
-            Spanned htmlStrText = Html.fromHtml(text);
-            tv_tip_1.setText(htmlStrText);
+            tv_tip_1.setText(Html.fromHtml(text));
         }
         webToolSecondTips = getResources().getString(R.string.tip_web_transfer_second_tip).split(
                 "\\n");
@@ -135,12 +133,11 @@ public class ReciveFromBrowserActivity extends AppCompatActivity implements Nano
 
         // The first two lines are drawn in black and the third in blue, so the line the user acts
         // on stands out.
-        String text2 = "<font color='" + color1 + "'>" + webToolSecondTips[0].trim() + "</font><br>" + "<font color='"
-                + color1 + "'>"
-                + webToolSecondTips[1].trim() + "</font><br>" + "<font color='" + color2 + "'>"
+        String text2 = "<font color='" + black + "'>" + webToolSecondTips[0].trim() + "</font><br>" + "<font color='"
+                + black + "'>"
+                + webToolSecondTips[1].trim() + "</font><br>" + "<font color='" + blue + "'>"
                 + webToolSecondTips[2].trim() + "</font><br>";
-        Spanned htmlStrText2 = Html.fromHtml(text2);
-        tv_tip_2.setText(htmlStrText2);
+        tv_tip_2.setText(Html.fromHtml(text2));
 
         mOpenLl = (LinearLayout) findViewById(R.id.open_ll);
         mOpenBtn = (Button) findViewById(R.id.open_btn);
@@ -222,10 +219,10 @@ public class ReciveFromBrowserActivity extends AppCompatActivity implements Nano
      */
     @Override
     public void progress(long sizeRead, long sizeTotal) {
-        int r = (int) (sizeRead * 100 / sizeTotal);
+        int percent = (int) (sizeRead * 100 / sizeTotal);
         MainHandler handler = mMainHandler; // null once onDestroy ran, while the server stops
         if (handler != null) {
-            handler.sendMessage(handler.obtainMessage(MSG_PROGRESS, r, 0));
+            handler.sendMessage(handler.obtainMessage(MSG_PROGRESS, percent, 0));
         }
     }
 

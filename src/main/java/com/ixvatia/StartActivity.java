@@ -112,10 +112,10 @@ public class StartActivity extends Activity {
 			}
 
 			@Override
-			public void onAdFailedToLoad(int i) {
-				super.onAdFailedToLoad(i);
+			public void onAdFailedToLoad(int errorCode) {
+				super.onAdFailedToLoad(errorCode);
 				HashMap<String,String> map = new HashMap<>();
-				map.put("error_code",String.valueOf(i));
+				map.put("error_code",String.valueOf(errorCode));
 				MobclickAgent.onEvent(IxvaTiaApplication.getInstance(),"SPLASHAD_FAILD",map);
 			}
 

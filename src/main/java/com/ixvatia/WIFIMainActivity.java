@@ -194,15 +194,15 @@ public class WIFIMainActivity extends AppCompatActivity implements View.OnClickL
                 MobclickAgent.onEvent(this, "ClickRecive");
                 break;
             case R.id.browser2phone_ll:
-                Intent intent2 = new Intent(this, ReciveFromBrowserActivity.class);
-                startActivity(intent2);
+                Intent browserToPhoneIntent = new Intent(this, ReciveFromBrowserActivity.class);
+                startActivity(browserToPhoneIntent);
                 MobclickAgent.onEvent(this, "ClickBrowser2Phone");
                 break;
             case R.id.phone2browser_ll:
                 ShareList.clearFiles();
-                Intent intent3 = new Intent(this, WIFISendActivity.class);
-                intent3.putExtra("isWeb", true);
-                startActivity(intent3);
+                Intent phoneToBrowserIntent = new Intent(this, WIFISendActivity.class);
+                phoneToBrowserIntent.putExtra("isWeb", true);
+                startActivity(phoneToBrowserIntent);
                 MobclickAgent.onEvent(this, "ClickPhone2Browser");
                 break;
             case R.id.clone_ll:
@@ -215,14 +215,14 @@ public class WIFIMainActivity extends AppCompatActivity implements View.OnClickL
     public void onBackPressed() {
         // First press only shows a tip; a second press before the flag is reset finishes.
         if (!mPressBack) {
-            exit();
+            showExitTip();
             mPressBack = true;
         }else {
             finish();
         }
     }
 
-    private void exit() {
+    private void showExitTip() {
         UIUtil.showMessage(this,R.string.ixvatia_press_back_exit_tip);
     }
 

@@ -70,10 +70,10 @@ public class WIFISendActivity extends AppCompatActivity implements View.OnClickL
 	 * data. With greenrobot EventBus this handler runs on the posting thread, so it touches views
 	 * only when the poster is on the main thread.
 	 */
-	public void onEvent(Message object) {
-		switch (object.what) {
+	public void onEvent(Message msg) {
+		switch (msg.what) {
 		default:
-			if (object.what < 10) {// 数据库有变化
+			if (msg.what < 10) {// 数据库有变化
 				notifyAllFragmentDBChange();
 				// The button is hidden when nothing is selected and shown otherwise. The count is
 				// shown as, for example, "   ( 3 ) ".
@@ -120,11 +120,9 @@ public class WIFISendActivity extends AppCompatActivity implements View.OnClickL
 	private boolean currentFragmentOnPressBack() {
 		if (fragment != null) {
 			if (fragment instanceof PictureFragment) {
-				PictureFragment temp = (PictureFragment) fragment;
-				return temp.onBackPressed();
+				return ((PictureFragment) fragment).onBackPressed();
 			} else if (fragment instanceof FileFragment) {
-				FileFragment temp = (FileFragment) fragment;
-				return temp.onBackPressed();
+				return ((FileFragment) fragment).onBackPressed();
 			}
 		}
 		return false;
@@ -180,10 +178,10 @@ public class WIFISendActivity extends AppCompatActivity implements View.OnClickL
 		adapter = new ShareFragmentAdapter(getSupportFragmentManager());
 
 		mViewPager.setAdapter(adapter);
-		// shareNumTv and shareBtnLayout must already be found here, because initHospot immediately
+		// shareNumTv and shareBtnLayout must already be found here, because refreshShareCount immediately
 		// runs onEvent, which uses both.
 		initView();
-		initHospot();
+		refreshShareCount();
 
 		mToobar = (Toolbar) findViewById(R.id.toolbar);
 		mToobar.setTitle(getString(R.string.ixvatia_choose_files_share));
@@ -314,7 +312,7 @@ public class WIFISendActivity extends AppCompatActivity implements View.OnClickL
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
@@ -356,7 +354,7 @@ public class WIFISendActivity extends AppCompatActivity implements View.OnClickL
 
 	};
 
-	private void initHospot() {
+	private void refreshShareCount() {
 		// A blank Message has what 0, which counts as a data change. This draws the initial count
 		// and button state.
 		onEvent(new Message());
