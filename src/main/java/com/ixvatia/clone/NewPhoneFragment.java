@@ -133,8 +133,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
     public long mEndTime = -1;
 
     public static NewPhoneFragment newInstance() {
-        NewPhoneFragment f = new NewPhoneFragment();
-        return f;
+        return new NewPhoneFragment();
     }
 
     @Override
@@ -307,7 +306,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
         // From API 21 the network is chosen through enableNework, which matches saved
         // configurations by their quoted SSID. Older versions add a fresh configuration and enable
         // it directly.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (result.SSID != null) {
                 enableNework("\"" + result.SSID + "\"", mContext);
                 startConnect = true;
@@ -421,8 +420,7 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
             // The search therefore repeats every 3 s until a server appears or the fragment
             // pauses.
             case MSG_WT_SEARCHTIMEOUT:
-                boolean isScan = getScanResult();
-                if (!isScan) { // no result
+                if (!getScanResult()) { // no result
                     retrySearch();
                 }
                 break;
@@ -441,11 +439,11 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
                     // join does not call connectServer again.
                     startConnect = false;
                     String clientName = Utils.getSenderName(SSID);
-                    int clientPhoneName = Utils.getHeadImage(SSID);
+                    int clientHeadRes = Utils.getHeadImage(SSID);
                     if (!TextUtils.isEmpty(SSID)) {
                         if (SSID.contains("IxvaTia")) {
                             wifiConnected = true;
-                            mScanLayout.showClient(clientName, clientPhoneName);
+                            mScanLayout.showClient(clientName, clientHeadRes);
                             connectServer();
                             MobclickAgent.onEvent(mContext, "CONNECT_WIFI_POINT");
                         } else {
@@ -555,16 +553,16 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
     }
 
     private boolean getScanResult() {
-        List<android.net.wifi.ScanResult> AppResult = mWifiScanner.getScanResults();
-        if (AppResult == null) {
+        List<android.net.wifi.ScanResult> scanResults = mWifiScanner.getScanResults();
+        if (scanResults == null) {
             mScanResult.clear();
             return false;
         } else {
-            int listSize = AppResult.size();
+            int listSize = scanResults.size();
             if (listSize > 0) {
                 mScanResult.clear();
                 for (int j = 0; j < listSize; j++) {
-                    android.net.wifi.ScanResult result = AppResult.get(j);
+                    android.net.wifi.ScanResult result = scanResults.get(j);
                     if (result.SSID != null) {
                         // Only soft APs whose SSID contains "IxvaTia" are listed. The BSSID we are
                         // joining or have joined is left out, so the current server is never
@@ -754,8 +752,8 @@ public class NewPhoneFragment extends Fragment implements WTBroadcast.EventHandl
                     }
                     contactBeanList.add(cb);
                 }
-                ContactManager cb = new ContactManager();
-                cb.addContact(IxvaTiaApplication.getInstance(), contactBeanList);
+                ContactManager contactManager = new ContactManager();
+                contactManager.addContact(IxvaTiaApplication.getInstance(), contactBeanList);
                 Log.d("gggl", "end sync contast.txt");
             }
         } else if (TextUtils.equals(fName, "sms.txt")) {

@@ -31,9 +31,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private Button soundBtn;//声音
     private boolean soundOn;//是否开启
 
-    private TextView mEditName;
-    private LinearLayout setSiteLl;
-    private LinearLayout setSiteL2;
+    private TextView mUserNameTv;
+    private LinearLayout mUserInfoRow;
+    private LinearLayout mAboutUsRow;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         // The toggle starts from the stored value. setTransferAutoBtnBg below also writes it back,
         // so even the first draw re-stores it.
         autoOpened = Utils.getTransferIsAuto(getActivity());
-        mEditName = (TextView) view.findViewById(R.id.setting_site_title);
+        mUserNameTv = (TextView) view.findViewById(R.id.setting_site_title);
         transferBtn = (Button) view.findViewById(R.id.transfer_button);
         transferBtn.setOnClickListener(this);
         setTransferAutoBtnBg(transferBtn, autoOpened);
@@ -57,10 +57,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         soundBtn.setOnClickListener(this);
         setSoundBtnBg(soundBtn, soundOn);
 
-        setSiteLl = (LinearLayout) view.findViewById(R.id.setting_site_ll1);
-        setSiteLl.setOnClickListener(this);
-        setSiteL2 = (LinearLayout) view.findViewById(R.id.setting_site_ll2);
-        setSiteL2.setOnClickListener(this);
+        mUserInfoRow = (LinearLayout) view.findViewById(R.id.setting_site_ll1);
+        mUserInfoRow.setOnClickListener(this);
+        mAboutUsRow = (LinearLayout) view.findViewById(R.id.setting_site_ll2);
+        mAboutUsRow.setOnClickListener(this);
         return view;
     }
 
@@ -69,7 +69,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         // Set here rather than in onCreateView so a name changed in UserInfoActivity shows when
         // the user comes back.
-        mEditName.setText(IxvaTiaApplication.info.userName);
+        mUserNameTv.setText(IxvaTiaApplication.info.userName);
         // The page name must match the one passed to onPageEnd in onPause, or the page view is not
         // paired.
         MobclickAgent.onPageStart("SettingFragemnt");
@@ -111,8 +111,6 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Intent intentToUserInfo;
-        Intent intentToAboutUs;
 
         switch (v.getId()) {
             case R.id.transfer_button:
@@ -138,12 +136,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 setSoundBtnBg(soundBtn, soundOn);
                 break;
             case R.id.setting_site_ll1:
-                intentToUserInfo = new Intent(getActivity(), UserInfoActivity.class);
-                getActivity().startActivity(intentToUserInfo);
+                getActivity().startActivity(new Intent(getActivity(), UserInfoActivity.class));
                 break;
             case R.id.setting_site_ll2:
-                intentToAboutUs = new Intent(getActivity(), AboutUsActivity.class);
-                getActivity().startActivity(intentToAboutUs);
+                getActivity().startActivity(new Intent(getActivity(), AboutUsActivity.class));
                 break;
             default:
                 break;

@@ -13,8 +13,7 @@ import java.util.ArrayList;
 public class VideoFragment extends BaseListFragment {
 
     public static VideoFragment newInstance() {
-        VideoFragment f = new VideoFragment();
-        return f;
+        return new VideoFragment();
     }
 
     @Override

@@ -116,8 +116,7 @@ public class WIFIReceiveFragment extends Fragment implements
 	private DeliveryAdapter mDeliveryAdapter;
 
 	public static WIFIReceiveFragment newInstance() {
-		WIFIReceiveFragment f = new WIFIReceiveFragment();
-		return f;
+		return new WIFIReceiveFragment();
 	}
 
 	@Override
@@ -400,11 +399,11 @@ public class WIFIReceiveFragment extends Fragment implements
 			}
 			startConnect = false;
 			String clientName = Utils.getSenderName(SSID);
-			int clientPhoneName = Utils.getHeadImage(SSID);
+			int clientHeadRes = Utils.getHeadImage(SSID);
 			if(!TextUtils.isEmpty(SSID)){
 				if(SSID.contains("IxvaTia")){
 					wifiConnected = true;
-					mScanLayout.showClient(clientName, clientPhoneName);
+					mScanLayout.showClient(clientName, clientHeadRes);
 					connectServer();
 					MobclickAgent.onEvent(mContext, "CONNECT_WIFI_POINT");
 				}else{
@@ -570,9 +569,8 @@ public class WIFIReceiveFragment extends Fragment implements
 						// gateway on the first poll (i = 0) waits 3000 ms, and one on the last
 						// poll (i = 20) waits 23000 ms. If all 21 polls, a second apart, see a
 						// zero gateway, no client is created.
-						long l = 2000 + ((i + 1) * 1000);
 						try {
-							Thread.sleep(l);
+							Thread.sleep(2000 + ((i + 1) * 1000));
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -650,19 +648,19 @@ public class WIFIReceiveFragment extends Fragment implements
 				// transferComplete is set, and the timer itself is cancelled in the refresh
 				// handler or onDestroy.
 				if (!transferComplete) {
-					int j = 0;
+					int finishedItems = 0;
 					for (FileInfo info : fileInfo) {
 						if (!info.IsDir) {
 							// A file counts as finished once its received length reaches its size.
 							// Directories are never counted.
 							if (info.fileProgressLength >= info.fileSize) {
-								j += 1;
+								finishedItems += 1;
 							}
 						}
 					}
 					Message msg = new Message();
 					msg.what = MSG_REFRESH_ADAPTER;
-					mFinishedItems = j;
+					mFinishedItems = finishedItems;
 					activityHandler.sendMessage(msg);
 				}
 			}

@@ -40,7 +40,7 @@ import org.jboss.netty.channel.Channel;
 public class WIFISendFragment extends Fragment implements View.OnClickListener {
     private EventBus mEventBus = EventBus.getDefault();
     private Context mContext;
-    private TextView mTextView4;
+    private TextView mSendTipTv;
     private TextView mInviteString;
     private SendMoreView mSendMoreView;
     /**
@@ -53,8 +53,7 @@ public class WIFISendFragment extends Fragment implements View.OnClickListener {
     private View mInvateLayout;
 
     public static WIFISendFragment newInstance() {
-        WIFISendFragment fragment = new WIFISendFragment();
-        return fragment;
+        return new WIFISendFragment();
     }
 
     private SendScanView mSendView;
@@ -83,7 +82,7 @@ public class WIFISendFragment extends Fragment implements View.OnClickListener {
 
         mFirstLL = view.findViewById(R.id.firstLayout);
         mBtnNext = (Button) view.findViewById(R.id.btnNext);
-        mTextView4 = (TextView) view.findViewById(R.id.textView4);
+        mSendTipTv = (TextView) view.findViewById(R.id.textView4);
         mWifiTipCheckBox = (CheckBox) view.findViewById(R.id.wifiTipCheckBox);
         mInvateLayout = view.findViewById(R.id.invite_layout);
         mInviteString = (TextView) view.findViewById(R.id.invitestring);
@@ -95,7 +94,7 @@ public class WIFISendFragment extends Fragment implements View.OnClickListener {
         tp.setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         mInviteString.setText(R.string.ixvatia_invite_button_text);
         // Must run after the views above are found, because it writes into mSendView and
-        // mTextView4.
+        // mSendTipTv.
         show();
         // The flag is stored when the tip box was ticked on btnNext, so the first page is skipped
         // on later visits.
@@ -166,18 +165,18 @@ public class WIFISendFragment extends Fragment implements View.OnClickListener {
      * Called by EventBus by method name, hence the unused-warning suppression.
      */
     @SuppressWarnings("unused")
-    public void onEvent(final Message eventType) {
+    public void onEvent(final Message event) {
         // Events can arrive on the posting thread, so view changes are moved to the UI thread.
         getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 Channel ch = null;
-                switch (eventType.what) {
+                switch (event.what) {
                     // client joined
                     case 11:
                         // obj must be the Channel of the client that joined.
-                        ch = (Channel) eventType.obj;
+                        ch = (Channel) event.obj;
                         if (mSendView.getSeatCount() > 0) {
                             mSendView.addClient(ch);
                         } else {
@@ -186,7 +185,7 @@ public class WIFISendFragment extends Fragment implements View.OnClickListener {
                         break;
                     // client left
                     case 12:
-                        ch = (Channel) eventType.obj;
+                        ch = (Channel) event.obj;
                         // A leaving client is looked up in the seats first. Otherwise it is
                         // assumed to be in the overflow view.
                         if (mSendView.isContainClient(ch)) {
@@ -280,16 +279,16 @@ public class WIFISendFragment extends Fragment implements View.OnClickListener {
         for (FileInfo fileInfo : fileInfos) {
             fileSize += fileInfo.fileSize;
         }
-        final String str;
-        String fileCount;
+        final String format;
+        String tip;
         if (fileInfos.size() == 1) {
-            str = resources.getString(R.string.ixvatia_wifi_send_tip);
-            fileCount = String.format(str, fileInfos.size(), Utils.convertStorage(fileSize));
+            format = resources.getString(R.string.ixvatia_wifi_send_tip);
+            tip = String.format(format, fileInfos.size(), Utils.convertStorage(fileSize));
         } else {
-            str = resources.getString(R.string.ixvatia_wifi_send_tips);
-            fileCount = String.format(str, fileInfos.size(), Utils.convertStorage(fileSize));
+            format = resources.getString(R.string.ixvatia_wifi_send_tips);
+            tip = String.format(format, fileInfos.size(), Utils.convertStorage(fileSize));
         }
 
-        mTextView4.setText(fileCount);
+        mSendTipTv.setText(tip);
     }
 }
