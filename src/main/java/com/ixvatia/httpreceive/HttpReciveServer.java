@@ -113,8 +113,7 @@ public class HttpReciveServer extends NanoHTTPD {
                         MobclickAgent.onEvent(IxvaTiaApplication.getInstance(), "BROWSER2PHONE_CONNECT");
                         // A successful upload answers with the same page as "/".
                         InputStream is = IxvaTiaApplication.getInstance().getAssets().open("webreceive/index.html");
-                        Response rep = new Response(Status.OK, "text/html", is);
-                        return rep;
+                        return new Response(Status.OK, "text/html", is);
                     }
 
                 }

@@ -6,10 +6,10 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.ixvatia.IxvaTiaApplication;
-import com.ixvatia.db.ShareFileHistroyObj;
 import com.ixvatia.obj.FileInfo;
 import com.ixvatia.obj.FileResult;
 import com.ixvatia.obj.MsgFileHead;
+import com.ixvatia.server.FileReceiveClient;
 import com.ixvatia.server.FileTransferServer;
 import com.ixvatia.tools.DBUtils;
 import com.umeng.analytics.MobclickAgent;
@@ -76,7 +76,7 @@ public class CUserServer {
         bootstrap.setOption("child.tcpNoDelay", true);
         bootstrap.setOption("child.keepAlive", true);
 
-        fileServer = new FileTransferServer(this, 12302);
+        fileServer = new FileTransferServer(this, FileReceiveClient.PORT);
     }
 
     /**
@@ -127,9 +127,9 @@ public class CUserServer {
                 // mObj must be a MsgFileHead. Its file list is recorded under the channel before
                 // the write, replacing any earlier entry, so setResult and getResult can find it.
                 MsgFileHead msg = (MsgFileHead) mObj;
-                FileResult m = new FileResult();
-                m.addInfos(msg.fileInfo);
-                userFiles.put(mConnnection, m);
+                FileResult result = new FileResult();
+                result.addInfos(msg.fileInfo);
+                userFiles.put(mConnnection, result);
                 String jsonString = JSON.toJSONString(mObj);
                 Log.v(TAG, "SendMessageRunnable：" + jsonString);
                 mConnnection.write(jsonString);
@@ -162,9 +162,9 @@ public class CUserServer {
      * Ignored for channels that have no recorded MsgFileHead.
      */
     public void setResult(Channel channel, FileInfo info, boolean done, long currentLength) {
-        FileResult m = userFiles.get(channel);
-        if (m != null) {
-            m.setResult(info, done, currentLength);
+        FileResult result = userFiles.get(channel);
+        if (result != null) {
+            result.setResult(info, done, currentLength);
         }
     }
 
@@ -173,24 +173,20 @@ public class CUserServer {
      * repeat both. History is saved only when relativePath is empty or equals fileName.
      */
     public FileResult getResult(Channel channel) {
-        FileResult m = userFiles.get(channel);
-        if (m != null) {
+        FileResult result = userFiles.get(channel);
+        if (result != null) {
 
-            Collection<FileResult.FileState> results = m.results.values();
+            Collection<FileResult.FileState> results = result.results.values();
             for (FileResult.FileState state : results) {
                 FileInfo info = state.info;
                 String relativePath = info.relativePath;
                 if (state.done) {
                     Log.e(TAG, "getResult：" + state.info.fileName);
-                    ShareFileHistroyObj obj;
                     if (TextUtils.isEmpty(relativePath)) {
-                        obj = DBUtils.buildShareFileHistroyObj(info, 1);
-                        DBUtils.saveFileHistoryInfo(obj);
+                        DBUtils.saveFileHistoryInfo(DBUtils.buildShareFileHistroyObj(info, 1));
                     } else {
                         if (relativePath.equals(info.fileName)) {
-                            obj = DBUtils
-                                    .buildShareFileHistroyObj(info, 1);
-                            DBUtils.saveFileHistoryInfo(obj);
+                            DBUtils.saveFileHistoryInfo(DBUtils.buildShareFileHistroyObj(info, 1));
                         }
                     }
                     Map<String, String> params = new HashMap<String, String>();
@@ -200,6 +196,6 @@ public class CUserServer {
                 }
             }
         }
-        return m;
+        return result;
     }
 }

@@ -29,22 +29,22 @@ public class MSGServerHandler extends SimpleChannelUpstreamHandler {
     public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
         try {
             String jstr = (String) e.getMessage();
-            // Messages equal to "==" are skipped without parsing.
-            if (!jstr.equals("==")) {
+            // Heartbeat messages are skipped without parsing.
+            if (!jstr.equals(ServerPipelineFactory.HEARTBEAT)) {
                 JSONObject obj = JSON.parseObject(jstr);
                 Log.d("gggl", "messageReceived jstr = " + jstr);
                 if (obj != null) {
-                    Integer oi = obj.getInteger("type");
+                    Integer type = obj.getInteger("type");
                     // A missing "type" unboxes null and throws. The outer catch prints it and
                     // drops the message.
-                    if (oi == 1) {
+                    if (type == 1) {
                         MsgUserInfo userObject = JSON.parseObject(jstr, MsgUserInfo.class);
                         if (userObject != null) {
                             // The user info is kept on the channel itself, so it stays tied to
                             // that connection.
-                            ClientAttacheObject m = new ClientAttacheObject();
-                            m.userInfo = userObject;
-                            ctx.getChannel().setAttachment(m);
+                            ClientAttacheObject attachment = new ClientAttacheObject();
+                            attachment.userInfo = userObject;
+                            ctx.getChannel().setAttachment(attachment);
 
                             Message msg = new Message();
                             msg.obj = ctx.getChannel();
@@ -54,7 +54,7 @@ public class MSGServerHandler extends SimpleChannelUpstreamHandler {
                             mServer.mEventBus.post(msg);
                         }
                     }
-                    if (oi == 3) {
+                    if (type == 3) {
 
                     }
                 }

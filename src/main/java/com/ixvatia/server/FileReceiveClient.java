@@ -27,7 +27,7 @@ public class FileReceiveClient extends Thread {
 
     private static final String TAG = "FileReceiveClient";
 
-    private static final int PORT = 12302;
+    public static final int PORT = 12302;
 
     private static final List<FileReceiveClient> sClients = new CopyOnWriteArrayList<FileReceiveClient>();
 
